@@ -1,0 +1,178 @@
+package android.support.v4.view;
+
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.mivorio.dev689882.app737204.R;
+
+/**
+ * Each setter goes to the item itself when it is an android.support.v4.b.a.b. Otherwise it goes to
+ * the delegate chosen once in the static block.
+ */
+public final class MenuItemCompat {
+  static c a;
+  
+  // MenuItem itself offers these setters from API 26 on; older versions ignore them.
+  static {
+    if (Build.VERSION.SDK_INT >= 26) {
+      a = new a();
+    } else {
+      // Every method in b is empty, so on these versions calls for plain items have no effect.
+      a = new b();
+    }
+  }
+  
+  @Deprecated
+  public static MenuItem a(MenuItem item) {
+    // Passing null clears any action view already on the item.
+    return item.setActionView(null);
+  }
+  
+  /**
+   * Unlike the other setters, this one has no fallback. Other items only log a warning and are
+   * returned unchanged.
+   */
+  public static MenuItem setActionProvider(MenuItem item, ActionProvider provider) {
+    if (item instanceof android.support.v4.b.a.b) {
+      // The item returned here replaces the argument, so callers should use the return value.
+      item = ((android.support.v4.b.a.b)item).a(provider);
+    } else {
+      Log.w("MenuItemCompat", "setActionProvider: item does not implement SupportMenuItem; ignoring");
+    } 
+    return item;
+  }
+  
+  public static void setNumericShortcut(MenuItem item, char shortcut, int modifiers) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).setNumericShortcut(shortcut, modifiers);
+    } else {
+      a.b(item, shortcut, modifiers);
+    } 
+  }
+  
+  public static void setIconTintList(MenuItem item, ColorStateList tint) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).setIconTintList(tint);
+    } else {
+      a.a(item, tint);
+    } 
+  }
+  
+  public static void setIconTintMode(MenuItem item, PorterDuff.Mode mode) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).setIconTintMode(mode);
+    } else {
+      a.a(item, mode);
+    } 
+  }
+  
+  public static void setContentDescription(MenuItem item, CharSequence text) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).a(text);
+    } else {
+      a.a(item, text);
+    } 
+  }
+  
+  @Deprecated
+  public static MenuItem b(MenuItem item) {
+    // Shows the indeterminate progress layout as the item's action view.
+    return item.setActionView(R.layout.actionbar_indeterminate_progress);
+  }
+  
+  public static void setAlphabeticShortcut(MenuItem item, char shortcut, int modifiers) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).setAlphabeticShortcut(shortcut, modifiers);
+    } else {
+      a.a(item, shortcut, modifiers);
+    } 
+  }
+  
+  public static void setTooltipText(MenuItem item, CharSequence text) {
+    if (item instanceof android.support.v4.b.a.b) {
+      ((android.support.v4.b.a.b)item).b(text);
+    } else {
+      a.b(item, text);
+    } 
+  }
+  
+  /**
+   * The overloads are told apart by parameter types. a(char,int) is the alphabetic shortcut and
+   * b(char,int) is the numeric one. a(CharSequence) is the content description and b(CharSequence)
+   * is the tooltip.
+   */
+  interface c {
+    void a(MenuItem item, char shortcut, int modifiers);
+    
+    void a(MenuItem item, ColorStateList tint);
+    
+    void a(MenuItem item, PorterDuff.Mode mode);
+    
+    void a(MenuItem item, CharSequence text);
+    
+    void b(MenuItem item, char shortcut, int modifiers);
+    
+    void b(MenuItem item, CharSequence text);
+  }
+  
+  /**
+   * Does nothing for every call.
+   */
+  static class b implements c {
+    @Override
+    public void a(MenuItem item, char shortcut, int modifiers) {}
+    
+    @Override
+    public void a(MenuItem item, ColorStateList tint) {}
+    
+    @Override
+    public void a(MenuItem item, PorterDuff.Mode mode) {}
+    
+    @Override
+    public void a(MenuItem item, CharSequence text) {}
+    
+    @Override
+    public void b(MenuItem item, char shortcut, int modifiers) {}
+    
+    @Override
+    public void b(MenuItem item, CharSequence text) {}
+  }
+  
+  /**
+   * Overrides every method of b, forwarding each to the MenuItem setter of the same name.
+   */
+  static final class a extends b {
+    @Override
+    public final void a(MenuItem item, char shortcut, int modifiers) {
+      item.setAlphabeticShortcut(shortcut, modifiers);
+    }
+    
+    @Override
+    public final void a(MenuItem item, ColorStateList tint) {
+      item.setIconTintList(tint);
+    }
+    
+    @Override
+    public final void a(MenuItem item, PorterDuff.Mode mode) {
+      item.setIconTintMode(mode);
+    }
+    
+    @Override
+    public final void a(MenuItem item, CharSequence text) {
+      item.setContentDescription(text);
+    }
+    
+    @Override
+    public final void b(MenuItem item, char shortcut, int modifiers) {
+      item.setNumericShortcut(shortcut, modifiers);
+    }
+    
+    @Override
+    public final void b(MenuItem item, CharSequence text) {
+      item.setTooltipText(text);
+    }
+  }
+}

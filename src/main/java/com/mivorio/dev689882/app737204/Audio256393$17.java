@@ -1,0 +1,36 @@
+package com.mivorio.dev689882.app737204;
+
+final class Audio256393$17 implements InfoCallback {
+  final Audio256393 outer;
+  final AudioItem item;
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    // Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
+    this.outer.removeDialog(3);
+    Audio256393.access$5100(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    } else {
+      // A null result blanks these fields, so values from an earlier track are not shown.
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    } 
+    // Cleared on both paths. Title and description always come from the item.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio256393.access$4900(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio256393.access$5300(this.outer);
+    this.outer.showDialog(2);
+  }
+  
+  Audio256393$17(Audio256393 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev689882.app737204;
+
+import android.widget.Toast;
+
+	final class Audio256394$19
+		implements Runnable
+	{
+		final Audio256394 owner;
+
+		Audio256394$19(Audio256394 audio)
+		{
+			owner = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Only a toast is shown; no track info dialog is opened here.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}

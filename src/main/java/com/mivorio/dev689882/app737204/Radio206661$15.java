@@ -1,0 +1,32 @@
+package com.mivorio.dev689882.app737204;
+
+final class Radio206661$15 implements ShoutcastInfoTask.StoreListener {
+	final Radio206661 radio;
+	final AudioItem item;
+	Radio206661$15(Radio206661 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(
+			ShoutcastInfo shoutcastInfo) {
+		
+		radio.showTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(
+			String error, 
+			int reason) {
+		
+        switch (reason)
+        {
+        // Reasons -3 and -1 keep the error text in lastBadHtml. Any other reason is ignored.
+        case -3:
+        case -1:
+        	radio.lastBadHtml = error;
+        	break;
+        }
+	}
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev689882.app737204;
+
+final class Radio206661$16 implements InfoCallback {
+	final Radio206661 radio;
+	final AudioItem item;
+	Radio206661$16(Radio206661 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(
+			TrackInfo trackInfo) {
+		
+		// 3 = "working" dialog, 2 = track info dialog
+		radio.removeDialog(3);
+        Radio206661.resetTrackInfo(radio);
+        
+		radio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year blank.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always blank on this path.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		// Fields are set before applyTrackInfo and the refresh, so both see the new values.
+		Radio206661.applyTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		
+		Radio206661.refreshTrackInfoViews(radio);
+		radio.showDialog(2);
+	}
+}

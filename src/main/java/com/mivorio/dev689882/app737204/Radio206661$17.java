@@ -1,0 +1,31 @@
+package com.mivorio.dev689882.app737204;
+
+final class Radio206661$17 implements Runnable {
+	final Radio206661 radio;
+	final AudioItem item;
+	Radio206661$17(Radio206661 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		
+		// 3 = "working" dialog, 2 = track info dialog
+		radio.removeDialog(3);
+        // Here the views are refreshed before the fields below are set.
+        Radio206661.resetTrackInfo(radio);
+        Radio206661.refreshTrackInfoViews(radio);
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio206661.applyTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev689882.app737204;
+
+import android.widget.Toast;
+
+final class Radio206661$18 implements Runnable {
+	final Radio206661 radio;
+	Radio206661$18(Radio206661 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+
+		// 3 = "working" dialog
+		radio.removeDialog(3);
+		Toast.makeText(
+				radio, 
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}
