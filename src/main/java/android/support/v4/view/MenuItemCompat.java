@@ -1,6 +1,7 @@
 package android.support.v4.view;
 
 import android.content.res.ColorStateList;
+import android.support.v4.internal.view.SupportMenuItem;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.util.Log;
@@ -9,7 +10,7 @@ import android.view.MenuItem;
 import com.mivorio.dev689882.app737204.R;
 
 /**
- * Each setter goes to the item itself when it is an android.support.v4.b.a.b. Otherwise it goes to
+ * Each setter goes to the item itself when it is a SupportMenuItem. Otherwise it goes to
  * the delegate chosen once in the static block.
  */
 public final class MenuItemCompat {
@@ -36,9 +37,9 @@ public final class MenuItemCompat {
    * returned unchanged.
    */
   public static MenuItem setActionProvider(MenuItem item, ActionProvider provider) {
-    if (item instanceof android.support.v4.b.a.b) {
+    if (item instanceof SupportMenuItem) {
       // The item returned here replaces the argument, so callers should use the return value.
-      item = ((android.support.v4.b.a.b)item).a(provider);
+      item = ((SupportMenuItem)item).setSupportActionProvider(provider);
     } else {
       Log.w("MenuItemCompat", "setActionProvider: item does not implement SupportMenuItem; ignoring");
     } 
@@ -46,32 +47,32 @@ public final class MenuItemCompat {
   }
   
   public static void setNumericShortcut(MenuItem item, char shortcut, int modifiers) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).setNumericShortcut(shortcut, modifiers);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setNumericShortcut(shortcut, modifiers);
     } else {
       a.b(item, shortcut, modifiers);
     } 
   }
   
   public static void setIconTintList(MenuItem item, ColorStateList tint) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).setIconTintList(tint);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setIconTintList(tint);
     } else {
       a.a(item, tint);
     } 
   }
   
   public static void setIconTintMode(MenuItem item, PorterDuff.Mode mode) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).setIconTintMode(mode);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setIconTintMode(mode);
     } else {
       a.a(item, mode);
     } 
   }
   
   public static void setContentDescription(MenuItem item, CharSequence text) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).a(text);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setContentDescription(text);
     } else {
       a.a(item, text);
     } 
@@ -84,16 +85,16 @@ public final class MenuItemCompat {
   }
   
   public static void setAlphabeticShortcut(MenuItem item, char shortcut, int modifiers) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).setAlphabeticShortcut(shortcut, modifiers);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setAlphabeticShortcut(shortcut, modifiers);
     } else {
       a.a(item, shortcut, modifiers);
     } 
   }
   
   public static void setTooltipText(MenuItem item, CharSequence text) {
-    if (item instanceof android.support.v4.b.a.b) {
-      ((android.support.v4.b.a.b)item).b(text);
+    if (item instanceof SupportMenuItem) {
+      ((SupportMenuItem)item).setTooltipText(text);
     } else {
       a.b(item, text);
     } 

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
                 // A resource id at index 0 is resolved first; otherwise the attribute is read
                 // directly as a colour state list.
                 if (tintResource != 0) {
-                    tint = android.support.v7.c.a.b.a(context, tintResource);
+                    tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResource);
                 } else {
                     tint = typedArray.getColorStateList(0);
                 }
