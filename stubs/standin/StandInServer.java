@@ -1,0 +1,114 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the outside hosts that the sample content names (file and feed hosts): an HTTP
+ * server on this machine that serves the files of one folder. Start it with
+ * {@code java -cp target/classes standin.StandInServer [port] [folder]}; the sample arrays point
+ * at http://localhost:8389/.
+ */
+public class StandInServer {
+    public static final int DEFAULT_PORT = 8389;
+
+    private final File root;
+    private final HttpServer server;
+    /** Bytes per second for file answers; 0 sends them at full speed. */
+    private volatile int bytesPerSecond;
+
+    public StandInServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serveFile);
+    }
+
+    public StandInServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + getPort() + "/" + path;
+    }
+
+    public void setBytesPerSecond(int bytesPerSecond) {
+        this.bytesPerSecond = bytesPerSecond;
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
+            send(exchange, 404, "text/html", ("<html><body>Not found: " + exchange.getRequestURI().getPath() + "</body></html>").getBytes("UTF-8"));
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+        exchange.sendResponseHeaders(200, file.length());
+        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            byte[] buffer = new byte[bytesPerSecond > 0 ? Math.max(1, Math.min(4096, bytesPerSecond / 10)) : 8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                out.flush();
+                if (bytesPerSecond > 0) {
+                    sleep(n * 1000L / bytesPerSecond);
+                }
+            }
+        } catch (IOException closedByClient) {
+            // The client hung up (a cancelled download); nothing more to send.
+        }
+    }
+
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static String contentType(String name) {
+        String n = name.toLowerCase();
+        if (n.endsWith(".mp3")) return "audio/mpeg";
+        if (n.endsWith(".ogg")) return "audio/ogg";
+        if (n.endsWith(".wav")) return "audio/wav";
+        if (n.endsWith(".xml") || n.endsWith(".rss")) return "application/rss+xml";
+        if (n.endsWith(".m3u")) return "audio/x-mpegurl";
+        if (n.endsWith(".pls")) return "audio/x-scpls";
+        if (n.endsWith(".html")) return "text/html";
+        return "application/octet-stream";
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        File folder = new File(args.length > 1 ? args[1] : "stubs/www");
+        StandInServer server = new StandInServer(folder, port).start();
+        System.out.println("Serving " + folder.getAbsolutePath() + " at " + server.url(""));
+    }
+}
