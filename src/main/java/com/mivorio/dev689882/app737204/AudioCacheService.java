@@ -203,8 +203,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (cacheMap != null) ? cacheMap.getCacheFolder() : "";
     }
 
     @Override
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements CacheSession {
             // The item stays QUEUED until FileDownloader broadcasts DOWNLOADING. cancelDownload
             // only acts once that has happened.
             cacheMap.setStatus(uri, CacheState.QUEUED);
-            final File dest = new File(cacheMap.getCacheDir());
+            final File dest = new File(cacheMap.getCacheFolder());
             // mkdirs returns false when the directory already exists, so its result is not
             // checked.
             dest.mkdirs();
