@@ -512,7 +512,7 @@ public class Audio256394 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         // Cache the initial rotation.
         {
@@ -888,7 +888,7 @@ public class Audio256394 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio256394_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -920,7 +920,7 @@ public class Audio256394 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the playing service.
         if (!serviceBound && !serviceBindRequested) {

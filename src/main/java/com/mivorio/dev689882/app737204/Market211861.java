@@ -13,7 +13,7 @@ public void runIntent( Context context ) {
         String id = MarketLauncher.extractAmazonId(sublink);
         // An empty id means no Amazon id was found in the sublink, so a toast is shown instead.
         if (id.length() > 0) {
-            MarketLauncher.openLink(context,
+            MarketLauncher.openMarketLink(context,
                     "amzn://apps/" + id,
                     "http://www.amazon.com/gp/mas/dl/" + id);
         } else {
@@ -24,12 +24,12 @@ public void runIntent( Context context ) {
         String id = MarketLauncher.getCustomStoreLink(context, sublink);
         // With no custom store link, nothing opens and no toast is shown.
         if (id != null && !id.equals("")) {
-            MarketLauncher.openLink(context, id, id);
+            MarketLauncher.openMarketLink(context, id, id);
         }
 
     } else {
         // Support Google Play.
-        MarketLauncher.openLink(context,
+        MarketLauncher.openMarketLink(context,
                 "market://" + sublink,    // Market
                 (sublink.startsWith("details?") || sublink.startsWith("developer?"))
                         ? "http://play.google.com/store/apps/" + sublink

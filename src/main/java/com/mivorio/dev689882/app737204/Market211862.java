@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Opens this item's store link in whichever market the build targets: Amazon, another market, or
+ * Opens this item's store link in whichever market serves this install: Amazon, another market, or
  * otherwise Google Play.
  */
 public class Market211862 {
@@ -15,13 +15,13 @@ public class Market211862 {
 		Context appContext = context.getApplicationContext();
 		String strLink = appContext.getResources().getString(R.string.Market211862_sublink);
 		
-		if (MarketLinks.isAmazonMarket())
+		if (MarketLauncher.isAmazonDevice())
 		{
-			String strAppId = MarketLinks.getAmazonAppId(strLink);
+			String strAppId = MarketLauncher.extractAmazonId(strLink);
 			// An empty app id means no link can be built, so the user gets a toast instead.
 			if (strAppId.length() > 0)
 			{
-				MarketLinks.openMarketLink(
+				MarketLauncher.openMarketLink(
 						context, 
 						"amzn://apps/" + strAppId, 
 						"http://www.amazon.com/gp/mas/dl/" + strAppId);
@@ -33,13 +33,13 @@ public class Market211862 {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (MarketLinks.isOtherMarket())
+		else if (MarketLauncher.isCustomStore())
 		{
-			String strUrl = MarketLinks.getOtherMarketUrl(context, strLink);
+			String strUrl = MarketLauncher.getCustomStoreLink(context, strLink);
 			// A null or empty URL does nothing, with no message.
 			if (strUrl != null && ! strUrl.equals(""))
 			{
-				MarketLinks.openMarketLink(
+				MarketLauncher.openMarketLink(
 						context, 
 						strUrl,
 						strUrl);
@@ -58,7 +58,7 @@ public class Market211862 {
 			else {
 				strWebUrl = "http://play.google.com/store/" + strLink;
 			}
-			MarketLinks.openMarketLink(context, strMarketUrl, strWebUrl);
+			MarketLauncher.openMarketLink(context, strMarketUrl, strWebUrl);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class Radio206661 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener
 {
 	private static boolean firstStart = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
 	private int tintColor;
 	private String statusText;
@@ -2750,7 +2750,7 @@ public class Radio206661 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-	    playerType = PodcastPreferences.getPlayerType(this);
+	    playerType = PodcastPreferences.getDefaultPlayMode(this);
 	    if (!serviceBound && !serviceBinding) {
             // Start and bind the service.
             serviceBinding = true;
