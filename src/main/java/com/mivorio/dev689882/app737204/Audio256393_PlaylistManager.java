@@ -217,7 +217,7 @@ public class Audio256393_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new 
 
-									PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+									PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId); 
 								String[] titles = res.getStringArray(titlesResId);
@@ -225,7 +225,7 @@ public class Audio256393_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Configure expander
 								expander.artist = sourcePlaylist.artist;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.album = sourcePlaylist.album;
 								expander.description = sourcePlaylist.description;
 								// Expand
@@ -309,16 +309,16 @@ public class Audio256393_PlaylistManager extends IntentService {
 			try {
 				// Get the saved playlist
 				long loadStartTime = System.currentTimeMillis();
-				store.load(this, filename);
+				store.open(this, filename);
 				// Don't load if cancelled or failed
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Return the stored playlist if it is acceptably fresh
 					long playlistAge = loadStartTime - store.timestamp;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						// The saved playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = store.getPlaylist(this);
+						newPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -35,8 +35,8 @@ public class Audio256394_PlaylistManager extends IntentService {
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev689882.app737204.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 	
@@ -98,7 +98,7 @@ public class Audio256394_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is left alone and only
         // a load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -187,7 +187,7 @@ public class Audio256394_PlaylistManager extends IntentService {
                 	if (res != null) {
                 		// The expanded playlist keeps the id, title and header fields of the
                 		// current one.
-                		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                		expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                 		if (expander != null) {
                     		String[] files = res.getStringArray(filesResId);
                     		String[] titles = res.getStringArray(titlesResId);
@@ -197,7 +197,7 @@ public class Audio256394_PlaylistManager extends IntentService {
                     		expander.author = currentPlaylist.author;
                     		expander.description = currentPlaylist.description;
                     		expander.copyright = currentPlaylist.copyright;
-                    		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
             	}
@@ -253,7 +253,7 @@ public class Audio256394_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if (expander != null) {
                 expander.cancel();
@@ -267,7 +267,7 @@ public class Audio256394_PlaylistManager extends IntentService {
 		long t, age;
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		try {
 			if (loader != null) {
 				t = System.currentTimeMillis();
@@ -302,7 +302,7 @@ public class Audio256394_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// The loader field is replaced by one wrapping the playlist, so onDestroy's SAVING
 				// check applies to this save.
-				loader = new Playlist.PlaylistLoader(playlist);
+				loader = new Playlist.PlaylistStore(playlist);
 				if (loader != null) {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
