@@ -464,7 +464,7 @@ public class Audio256394 extends MivorioActivity
         // fixed one is built right here from the resource arrays. With a manager already present,
         // its broadcasts deliver the playlist. In that case expandability is recomputed only on a
         // fresh start, since a restore brings it back from the bundle.
-        if (!Audio256394_PlaylistManager.isAvailable(this)) {
+        if (!Audio256394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio256394_track_types,
                     R.array.Audio256394_track_files);
             // Expandable lists show a refresh action and start from the saved file, normally
@@ -484,13 +484,13 @@ public class Audio256394 extends MivorioActivity
             } else {
                 // Create the playlist now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio256394/playlist_737204_689882_256394";
-                builder = builder.fromResources(this, R.array.Audio256394_track_files, R.array.Audio256394_track_titles,
+                builder.path = "Audio256394/playlist_737204_689882_256394";
+                builder = builder.loadTracks(this, R.array.Audio256394_track_files, R.array.Audio256394_track_titles,
                         R.array.Audio256394_track_descriptions, R.array.Audio256394_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 bindPlaylistAdapter();
@@ -647,12 +647,12 @@ public class Audio256394 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the playlist built in onCreate; keep the two identical.
-        builder.key = "Audio256394/playlist_737204_689882_256394";
+        builder.path = "Audio256394/playlist_737204_689882_256394";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio256394_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio256394_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio256394_track_files);
@@ -706,7 +706,7 @@ public class Audio256394 extends MivorioActivity
             // or paused same playlist is left alone. initialLoad is cleared either way. Without a
             // service yet, onServiceConnected performs the autostart.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Load the first track.
                     playTrack(0);
@@ -833,7 +833,7 @@ public class Audio256394 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's playlist - it's the same.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
@@ -1110,7 +1110,7 @@ public class Audio256394 extends MivorioActivity
                 // Only hand the new playlist to the service if it has none or the same one.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // syncService was decided before playlist is replaced, so it compares the
                 // service's list with the old local one. The service gets the loaded list only if
@@ -1119,7 +1119,7 @@ public class Audio256394 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio256394_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio256394_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1155,12 +1155,12 @@ public class Audio256394 extends MivorioActivity
                 // Only hand the new playlist to the service if it has none or the same one.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio256394_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio256394_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1227,12 +1227,12 @@ public class Audio256394 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
 
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list against the new list.
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Make sure both lists have same track selected.
@@ -1240,14 +1240,14 @@ public class Audio256394 extends MivorioActivity
                     // The service list's index is trusted only if it still points at the item the
                     // service reports as current. For example, index 3 naming a different item
                     // than getCurrentItem forces a search in the new list.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 // Nearest match.
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1373,11 +1373,11 @@ public class Audio256394 extends MivorioActivity
     }
 
     /**
-     * Equivalence is decided by Playlist.sameAs, not identity. The result is false without a
+     * Equivalence is decided by Playlist.isSamePlaylist, not identity. The result is false without a
      * service or a playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class Audio256394 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1494,7 +1494,7 @@ public class Audio256394 extends MivorioActivity
                 this, Audio256394_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", "Audio256394_playlist.json");
         // Copy the playlist into the service so that Save can run in the background.
-        Audio256394_PlaylistManager.setPlaylist(playlist);
+        Audio256394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1518,7 +1518,7 @@ public class Audio256394 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio256394_PlaylistManager.isSaved(this)) {
+            if (!Audio256394_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1582,7 +1582,7 @@ public class Audio256394 extends MivorioActivity
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onTrackClick(final int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1850,7 +1850,7 @@ public class Audio256394 extends MivorioActivity
                         if (item != null) {
                             // Showing the progress dialog starts the fetch in onPrepareDialog,
                             // which reads pendingTrackItem.
-                            item.stream.isLive();
+                            item.type.isStream();
                             pendingTrackItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1864,7 +1864,7 @@ public class Audio256394 extends MivorioActivity
                             // Only remote, non-live tracks can be cached. A bound cache service is
                             // called directly; otherwise the request goes by intent to
                             // AudioCacheService.
-                            if (item.isRemote() && !item.stream.isLive()) {
+                            if (item.isRemote() && !item.type.isStream()) {
                                 if (audioCacheService != null) {
                                     boolean autoPlay = true;
                                     boolean showProgress = false;
@@ -1888,7 +1888,7 @@ public class Audio256394 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isRemote() && !item.stream.isLive()) {
+                            if (item.isRemote() && !item.type.isStream()) {
                                 if (audioCacheService != null) {
                                     boolean autoPlay = false;
                                     boolean showProgress = false;
@@ -1933,7 +1933,7 @@ public class Audio256394 extends MivorioActivity
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setFresh(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1944,7 +1944,7 @@ public class Audio256394 extends MivorioActivity
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setFresh(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1959,16 +1959,16 @@ public class Audio256394 extends MivorioActivity
                         // The service seeks to 0 only when this playlist is playing and the index
                         // is playable. Stored cache progress is reset whenever the cache service
                         // is bound. The list is redrawn only if something changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setFresh(false);
                             audioService.seek(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                             }
                             updatedView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                             updatedView = true;
                         } else {
                             updatedView = false;
@@ -2301,7 +2301,7 @@ public class Audio256394 extends MivorioActivity
             // pendingTrackItem came back from the bundle.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isStream()) {
                     // A live stream whose URL failed last time is not queried again; empty info is
                     // shown at once.
                     if (isNewBadHtml(item.url)) {
@@ -2521,7 +2521,7 @@ public class Audio256394 extends MivorioActivity
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
@@ -2533,7 +2533,7 @@ public class Audio256394 extends MivorioActivity
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isTrack = item.isSameAs(currentItem);
+                            boolean isTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2544,7 +2544,7 @@ public class Audio256394 extends MivorioActivity
 
                                 CacheItem.CacheState checkState = cacheItem.state;
                                 if (autoDownload && checkState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isRemote() && !item.type.isStream()) {
                                         activity.audioCacheService
                                                 .download(item.url, false, false);
                                     }
@@ -2871,7 +2871,7 @@ public class Audio256394 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatTrackText(playlist.getCurrent());
+                    text = formatTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ResourceNames.getSoundName(this,

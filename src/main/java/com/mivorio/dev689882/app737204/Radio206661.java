@@ -348,7 +348,7 @@ public class Radio206661 extends MivorioActivity
 	    			title += ")";
 	    		}
 	    		
-	    		if (item.isLive())
+	    		if (item.isUrlVisible())
 	    		{
 	    			if (title.length() > 0)
 	    				title += " ";
@@ -719,7 +719,7 @@ public class Radio206661 extends MivorioActivity
                 {
                 	if (playlist != null)
                 	{
-                		playlist.previous();
+                		playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         	adapter.notifyDataSetChanged();
@@ -743,7 +743,7 @@ public class Radio206661 extends MivorioActivity
                 {
                 	if (playlist != null)
                 	{
-                		playlist.next(Playlist.TrackAdvance.MANUAL);
+                		playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         	adapter.notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class Radio206661 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Menu items are added in onTrackLongClick with the action category as group id and the
+		// Menu items are added in onCreateTrackContextMenu with the action category as group id and the
 		// track index as item id, so -1 here means the item did not come from that menu.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1)
@@ -923,7 +923,7 @@ public class Radio206661 extends MivorioActivity
         			if (playlist != null)
         			{
         				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+        				if (item2 != null && item2.isRemote() && !item2.type.isStream())
         				{
         					if (audioCacheService != null)
         					{
@@ -952,7 +952,7 @@ public class Radio206661 extends MivorioActivity
         			if (playlist != null)
         			{
         				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+        				if (item2 != null && item2.isRemote() && !item2.type.isStream())
         				{
         					if (audioCacheService != null)
         					{
@@ -1167,7 +1167,7 @@ public class Radio206661 extends MivorioActivity
 		// copy is accepted if under 86,400,000 ms (one day) old. When the track info dialog is
 		// being restored, 0 is passed as the maximum age instead. A non-expandable list is built
 		// directly from the resource arrays.
-		if (!Radio206661_PlaylistManager.hasSavedPlaylist(this))
+		if (!Radio206661_PlaylistManager.isLoadingOrExpanding(this))
         {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio206661_track_types,
     			R.array.Radio206661_track_files);
@@ -1648,7 +1648,7 @@ public class Radio206661 extends MivorioActivity
     	    			text = getString(R.string.listening_to, trackTitle);
     	    		
 	    			AudioItem audioItem = audioService.getCurrentItem();
-	    			if (audioItem != null && audioItem.isLive())
+	    			if (audioItem != null && audioItem.isUrlVisible())
 	    			{
 	    				if (text.length() > 0)
     	    				text += " ";
@@ -1894,7 +1894,7 @@ public class Radio206661 extends MivorioActivity
     }
 
     @Override
-    public void onTrackLongClick(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
 		if (playlist != null)
 		{
@@ -2031,7 +2031,7 @@ public class Radio206661 extends MivorioActivity
                 
             	Playlist.ShuffleMode shuffleMode = getPlaybackMode();
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            	Playlist loadedPlaylist = Radio206661_PlaylistManager.getPendingPlaylist(); 
+            	Playlist loadedPlaylist = Radio206661_PlaylistManager.getLoadedPlaylist(); 
             	if (loadedPlaylist != null)
             	{
             		// The loaded playlist always gets repeat mode OFF and the current shuffle
@@ -2071,7 +2071,7 @@ public class Radio206661 extends MivorioActivity
                 
             	Playlist.ShuffleMode shuffleMode = getPlaybackMode();
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            	Playlist loadedPlaylist = Radio206661_PlaylistManager.getPendingPlaylist();
+            	Playlist loadedPlaylist = Radio206661_PlaylistManager.getLoadedPlaylist();
             	if (loadedPlaylist != null)
             	{
 	            	playlist = loadedPlaylist;
@@ -2191,7 +2191,7 @@ public class Radio206661 extends MivorioActivity
 								   this,
 								   Radio206661_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", "Radio206661_playlist.json");
-		Radio206661_PlaylistManager.setPendingPlaylist(playlist);
+		Radio206661_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
     }
     
@@ -2495,7 +2495,7 @@ public class Radio206661 extends MivorioActivity
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = getClass().getName();
-		Radio206661_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio206661_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio206661_track_files);
@@ -2809,7 +2809,7 @@ public class Radio206661 extends MivorioActivity
 		// away.
 		if (playlistExpandable)
 		{
-			if (!Radio206661_PlaylistManager.isPlaylistSaved(this))
+			if (!Radio206661_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylistFile();
 			}
@@ -3006,7 +3006,7 @@ public class Radio206661 extends MivorioActivity
 		                		// and only for downloadable non-stream items.
 		                		if (autoPlay && state == CacheItem.CacheState.QUEUED)
 		                		{
-		                			if (item.isDownloadable() && !item.type.isStream())
+		                			if (item.isRemote() && !item.type.isStream())
 		                				activity.audioCacheService.download(
 		                					item.url, false, false);
 		                		}
