@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,11 +11,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside hosts that the sample content names (file and feed hosts): an HTTP
- * server on this machine that serves the files of one folder. Start it with
+ * server on this machine that serves the files of one folder, and for a folder's feed.rss that is
+ * not a file, a podcast feed of its audio files. Start it with
  * {@code java -cp target/classes standin.StandInServer [port] [folder]}; the sample arrays point
  * at http://localhost:8389/.
  */
@@ -56,13 +63,16 @@ public class StandInServer {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
-        if (!file.getPath().startsWith(root.getCanonicalPath()) || !file.isFile()) {
+        boolean feed = !file.exists() && file.getName().equals("feed.rss") && file.getParentFile().isDirectory();
+        if (!file.getPath().startsWith(root.getCanonicalPath()) || !(file.isFile() || feed)) {
             send(exchange, 404, "text/html", ("<html><body>Not found: " + exchange.getRequestURI().getPath() + "</body></html>").getBytes("UTF-8"));
             return;
         }
+        byte[] rss = feed ? feed(exchange, file.getParentFile()) : null;
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-        exchange.sendResponseHeaders(200, file.length());
-        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+        exchange.sendResponseHeaders(200, feed ? rss.length : file.length());
+        try (InputStream in = feed ? new ByteArrayInputStream(rss) : new FileInputStream(file);
+             OutputStream out = exchange.getResponseBody()) {
             byte[] buffer = new byte[bytesPerSecond > 0 ? Math.max(1, Math.min(4096, bytesPerSecond / 10)) : 8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
@@ -75,6 +85,33 @@ public class StandInServer {
         } catch (IOException closedByClient) {
             // The client hung up (a cancelled download); nothing more to send.
         }
+    }
+
+    /**
+     * A podcast feed of a folder that holds no feed.rss of its own: one item per audio file, by
+     * name, with the file as its enclosure.
+     */
+    private static byte[] feed(HttpExchange exchange, File folder) throws IOException {
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host")
+                + exchange.getRequestURI().getPath().replaceAll("feed\\.rss$", "");
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">"
+                + "<channel><title>" + xml(folder.getName()) + "</title><link>" + base + "</link>\n");
+        File[] files = folder.listFiles();
+        Arrays.sort(files);
+        SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        for (File f : files) {
+            if (!f.isFile() || !f.getName().matches("(?i).*\\.(mp3|ogg|wav)")) continue;
+            String name = URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20");
+            rss.append("<item><title>").append(xml(f.getName().replaceAll("\\.[^.]*$", ""))).append("</title><pubDate>")
+                    .append(date.format(new Date(f.lastModified()))).append("</pubDate><enclosure url=\"")
+                    .append(base).append(name).append("\" length=\"").append(f.length()).append("\" type=\"")
+                    .append(contentType(f.getName())).append("\"/></item>\n");
+        }
+        return rss.append("</channel></rss>\n").toString().getBytes("UTF-8");
+    }
+
+    private static String xml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;");
     }
 
     static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
