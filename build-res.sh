@@ -33,6 +33,8 @@ done
 
 # 2) resources: app res first (wins), then every AAR that has resources
 res_args=(-S "$BASE/src/main/res")
+# the app's assets (the screens' playlist folders) go into the same APK
+if [ -d "$BASE/src/main/assets" ]; then res_args+=(-A "$BASE/src/main/assets"); fi
 pkgs=()
 while read -r man; do
   dir="$(dirname "$man")"
