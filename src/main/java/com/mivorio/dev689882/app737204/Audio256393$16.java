@@ -1,6 +1,6 @@
 package com.mivorio.dev689882.app737204;
 
-final class Audio256393$16 implements ResolveCallback.StoreListener {
+final class Audio256393$16 implements ShoutcastInfoTask.OnShoutcastInfoListener {
   final Audio256393 outer;
   final AudioItem item;
   
@@ -13,12 +13,12 @@ final class Audio256393$16 implements ResolveCallback.StoreListener {
    * Passes the chosen result and this item to the outer activity.
    */
   @Override
-  public final void onTrackChosen(LoadResult result) {
+  public final void onInfoReady(ShoutcastInfo result) {
     Audio256393.access$3100(this.outer, this.item, result);
   }
   
   @Override
-  public final void onStatusChanged(String html, int status) {
+  public final void onError(String html, int status) {
     // Only statuses -1 and -3 keep the HTML in lastBadHtml. Every other status is ignored.
     switch (status) {
       default:

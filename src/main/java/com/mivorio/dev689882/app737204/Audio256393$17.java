@@ -1,11 +1,11 @@
 package com.mivorio.dev689882.app737204;
 
-final class Audio256393$17 implements InfoCallback {
+final class Audio256393$17 implements TrackInfoTask.OnTrackInfoListener {
   final Audio256393 outer;
   final AudioItem item;
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
     this.outer.removeDialog(3);
     Audio256393.access$5100(this.outer);

@@ -1,7 +1,7 @@
 package com.mivorio.dev689882.app737204;
 
 	final class Audio256394$16
-		implements ShoutcastInfoTask.StoreListener
+		implements ShoutcastInfoTask.OnShoutcastInfoListener
 	{
 		final Audio256394 owner;
 		final AudioItem item;
@@ -13,7 +13,7 @@ package com.mivorio.dev689882.app737204;
 		}
 
 		@Override
-		public final void onLoaded(ShoutcastInfo container)
+		public final void onInfoReady(ShoutcastInfo container)
 		{
 			owner.showTrackInfo(item, container);
 		}

@@ -1,7 +1,7 @@
 package com.mivorio.dev689882.app737204;
 
 	final class Audio256394$17
-		implements InfoCallback
+		implements TrackInfoTask.OnTrackInfoListener
 	{
 		final Audio256394 owner;
 		final AudioItem item;

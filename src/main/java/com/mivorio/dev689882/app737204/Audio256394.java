@@ -2085,8 +2085,8 @@ public class Audio256394 extends MivorioActivity
     private void fillTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2315,10 +2315,9 @@ public class Audio256394 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public void onError(final String msg) {
+                                    public void onError(final String msg, final int reason) {
                                         // Remember the stream so it isn't queried again.
                                         lastBadHtml = item.url;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -2334,9 +2333,7 @@ public class Audio256394 extends MivorioActivity
                     TrackInfoTask.OnTrackInfoListener listener =
                             new TrackInfoTask.OnTrackInfoListener() {
                                 @Override
-                                public void onInfoReady(final String title, final String album,
-                                                        final String artist, final String year,
-                                                        final String description) {
+                                public void onTrackInfo(final TrackInfo info) {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
 
@@ -2346,12 +2343,13 @@ public class Audio256394 extends MivorioActivity
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                                trackInfoTitle = title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
+                                                // No tags: the item's own title and description.
+                                                trackInfoTitle = info != null && info.title != null ? info.title : item.title;
+                                                trackInfoAlbum = info != null ? info.album : "";
+                                                trackInfoArtist = info != null ? info.artist : "";
+                                                trackInfoYear = info != null ? info.year : "";
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = description;
+                                                trackInfoDescription = item.description;
 
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;

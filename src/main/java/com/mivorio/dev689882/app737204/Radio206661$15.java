@@ -1,6 +1,6 @@
 package com.mivorio.dev689882.app737204;
 
-final class Radio206661$15 implements ShoutcastInfoTask.StoreListener {
+final class Radio206661$15 implements ShoutcastInfoTask.OnShoutcastInfoListener {
 	final Radio206661 radio;
 	final AudioItem item;
 	Radio206661$15(Radio206661 radio, final AudioItem item) {
@@ -9,7 +9,7 @@ final class Radio206661$15 implements ShoutcastInfoTask.StoreListener {
 	}
 
 	@Override
-	public final void onResult(
+	public final void onInfoReady(
 			ShoutcastInfo shoutcastInfo) {
 		
 		radio.showTrackInfo(item, shoutcastInfo);

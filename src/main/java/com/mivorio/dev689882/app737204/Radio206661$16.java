@@ -1,6 +1,6 @@
 package com.mivorio.dev689882.app737204;
 
-final class Radio206661$16 implements InfoCallback {
+final class Radio206661$16 implements TrackInfoTask.OnTrackInfoListener {
 	final Radio206661 radio;
 	final AudioItem item;
 	Radio206661$16(Radio206661 radio, final AudioItem item) {

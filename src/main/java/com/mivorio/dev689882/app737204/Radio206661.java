@@ -1477,10 +1477,10 @@ public class Radio206661 extends MivorioActivity
 					{
 			           	pendingTrack = item;
 
-			           	TrackInfoListener listener = new TrackInfoListener()
+			           	ShoutcastInfoTask.OnShoutcastInfoListener listener = new ShoutcastInfoTask.OnShoutcastInfoListener()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onInfoReady(ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1498,12 +1498,12 @@ public class Radio206661 extends MivorioActivity
 				else
 				{
 		           	pendingTrack = item;
-		           	TrackInfoListener listener = new TrackInfoListener()
+		           	TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, info);
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
