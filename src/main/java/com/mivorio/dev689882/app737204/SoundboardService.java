@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // Playback counts as started once the player is prepared. The notification then shows the
         // title followed by the playing label in parentheses.
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
         updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(final Intent intent) {
         // Restart the sound from the beginning if it is already playing
-        if ((this.playerState == PlayerState.Playing) && (this.playbackControls != null) && (this.playbackControls.supports(PlayerControl.Operation.SEEK_TO))) {
+        if ((this.playerState == PlaybackState.Playing) && (this.playbackControls != null) && (this.playbackControls.supports(PlayerControl.Operation.SEEK_TO))) {
             this.playbackControls.seekTo(0);
         }
         // super.play runs whether or not a seek happened, so a player without SEEK_TO support just
