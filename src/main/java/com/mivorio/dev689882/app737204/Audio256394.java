@@ -836,8 +836,8 @@ public class Audio256394 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Use the service's playlist - it's the same.
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setFresh(false);
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -847,8 +847,8 @@ public class Audio256394 extends MivorioActivity
                 } else {
                     // The service has no playlist yet, hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setFresh(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheEnabled(false);
                 }
 
                 if (initialLoad) {
@@ -1027,7 +1027,7 @@ public class Audio256394 extends MivorioActivity
                         case Preparing:
                         {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1137,7 +1137,7 @@ public class Audio256394 extends MivorioActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackControls();
@@ -1177,7 +1177,7 @@ public class Audio256394 extends MivorioActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1263,7 +1263,7 @@ public class Audio256394 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1283,7 +1283,7 @@ public class Audio256394 extends MivorioActivity
                     // A null title view means the title has not been written since the last reset
                     // (playTrack and onStop clear it), so the service's title is shown now.
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1322,7 +1322,7 @@ public class Audio256394 extends MivorioActivity
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setTimeCurrent(TimeFormatter.format(progress));
                             }
@@ -1615,10 +1615,10 @@ public class Audio256394 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setFresh(false);
+                audioService.playerType = 0;
+                audioService.setCacheEnabled(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev689882.app737204.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -1661,8 +1661,8 @@ public class Audio256394 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev689882.app737204.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev689882.app737204.extra.PLAYER_TYPE", 0);
@@ -1673,17 +1673,17 @@ public class Audio256394 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another playlist is playing, prev and next only move this list's selection
                 // and redraw it; the service is not touched.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1695,7 +1695,7 @@ public class Audio256394 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1934,9 +1934,9 @@ public class Audio256394 extends MivorioActivity
                 case 16: { // Pause
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setFresh(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1945,9 +1945,9 @@ public class Audio256394 extends MivorioActivity
                 case 17: { // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setFresh(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.playerType = 0;
+                        audioService.setCacheEnabled(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
 
@@ -1960,9 +1960,9 @@ public class Audio256394 extends MivorioActivity
                         // is playable. Stored cache progress is reset whenever the cache service
                         // is bound. The list is redrawn only if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setFresh(false);
-                            audioService.seek(0);
+                            audioService.playerType = 0;
+                            audioService.setCacheEnabled(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                             }
@@ -2830,7 +2830,7 @@ public class Audio256394 extends MivorioActivity
         switch (itemId) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2854,7 +2854,7 @@ public class Audio256394 extends MivorioActivity
                 // Share text comes from the service's loaded track when available, otherwise from
                 // the playlist's current item. The no-track placeholder is never shared.
                 if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);

@@ -170,7 +170,7 @@ public class Radio206661 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			isLiveStream();
 			updateProgress();
@@ -227,7 +227,7 @@ public class Radio206661 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.loadCache("Radio206661_cache.dat");
 			isCacheEnabled();
@@ -677,7 +677,7 @@ public class Radio206661 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(), null,
+					Intent intent = new Intent(audioService.getActionPlay(), null,
 							this, audioService.getClass());
 					// With no playlist the service is asked for index 0. Player type 3 is set on
 					// the service and also sent in the intent.
@@ -694,7 +694,7 @@ public class Radio206661 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getPauseAction(), null,
+					startService(new Intent(audioService.getActionPause(), null,
 							this, audioService.getClass()));
 				}
 			}
@@ -702,7 +702,7 @@ public class Radio206661 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getStopAction(), null,
+					startService(new Intent(audioService.getActionStop(), null,
 							this, audioService.getClass()));
 				}
 			}
@@ -712,7 +712,7 @@ public class Radio206661 extends MivorioActivity
                 // Otherwise only the local cursor moves, and the list is redrawn to show it.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getActionRewind(), null,
                             this, audioService.getClass()));
                 }
                 else
@@ -736,7 +736,7 @@ public class Radio206661 extends MivorioActivity
 			{
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getActionSkip(), null,
                             this, audioService.getClass()));
                 }
                 else
@@ -1005,7 +1005,7 @@ public class Radio206661 extends MivorioActivity
         			{
         				audioService.playerType = 3;
         				audioService.setCacheEnabled(false);
-        				startService(new Intent(audioService.getPauseAction(), null,
+        				startService(new Intent(audioService.getActionPause(), null,
         						this, audioService.getClass()));
         			}
         			break;
@@ -1015,7 +1015,7 @@ public class Radio206661 extends MivorioActivity
         			{
         				audioService.playerType = 3;
         				audioService.setCacheEnabled(false);
-        				startService(new Intent(audioService.getStopAction(), null,
+        				startService(new Intent(audioService.getActionStop(), null,
         						this, audioService.getClass()));
         			}
         			break;
@@ -1640,7 +1640,7 @@ public class Radio206661 extends MivorioActivity
     			// The service's now-playing text is preferred, but the no-track placeholder is
     			// ignored. Live items add a space and their URL. The fallbacks are the playlist's
     			// current item, and then the app name.
-    			if (audioService != null && audioService.hasCurrentTrack())
+    			if (audioService != null && audioService.isLoaded())
     			{
 	    			String trackTitle = audioService.getNowPlayingText();
     	    		if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1675,7 +1675,7 @@ public class Radio206661 extends MivorioActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getStopAction(), null,
+					Intent intent = new Intent(audioService.getActionStop(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -1952,7 +1952,7 @@ public class Radio206661 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setCacheEnabled(false);
 
-			Intent intent = new Intent(audioService.getPlayAction(), null,
+			Intent intent = new Intent(audioService.getActionPlay(), null,
 				this, audioService.getClass());
             // The service is started before binding, so it keeps running after the activity
             // unbinds in onStop.
@@ -2898,7 +2898,7 @@ public class Radio206661 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.isLoaded())
 			{
 				// The title is fetched only when the view reference was cleared, which playTrack
 				// and onStop do.
