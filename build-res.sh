@@ -42,6 +42,7 @@ while read -r man; do
   fi
 done < <(find "$T/aars/main" -mindepth 2 -maxdepth 2 -name AndroidManifest.xml | sort)
 extra="$(IFS=:; echo "${pkgs[*]}")"
+assets=(); [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
 
 GEN="$T/generated-sources/r"
 rm -rf "$GEN"; mkdir -p "$GEN"
@@ -49,7 +50,7 @@ set -x
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -I "$FW" \
-  "${res_args[@]}" \
+  "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$extra" \
   -J "$GEN" \
   -F "$T/resources.ap_"

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,19 +14,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: runs the services the app starts by intent as Android would (one instance per
- * class, created on first start, destroyed once it stopped itself for its latest start), and
- * waits for work on other threads while running the main looper.
+ * class, created on first start or bind, destroyed once it stopped itself for its latest start
+ * unless bound), and waits for work on other threads while running the main looper.
  */
 final class ServiceHost {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartId = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     ServiceHost(Application app) {
@@ -36,6 +40,12 @@ final class ServiceHost {
     void start(Intent intent) {
         app.startService(intent);
         deliver();
+    }
+
+    /** Binds as bindService(intent, connection, BIND_AUTO_CREATE) does; returns the service's binder. */
+    IBinder bind(Intent intent) {
+        bound.add(intent.getComponent().getClassName());
+        return controller(intent).get().onBind(intent);
     }
 
     <T extends Service> T get(Class<T> serviceClass) {
@@ -62,31 +72,35 @@ final class ServiceHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void deliver() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                running.put(name, controller);
-            }
-            controller.withIntent(next).startCommand(0, ++startId);
-            lastStartId.put(name, startId);
+            controller(next).withIntent(next).startCommand(0, ++startId);
+            lastStartId.put(next.getComponent().getClassName(), startId);
         }
         for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
             ShadowService shadow = shadowOf(entry.getValue().get());
             int stopId = shadow.getStopSelfId();
-            if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartId.get(entry.getKey()))) {
+            if (shadow.isStoppedBySelf() && !bound.contains(entry.getKey()) && (stopId == 0 || stopId == lastStartId.get(entry.getKey()))) {
                 entry.getValue().destroy();
                 it.remove();
             }
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            running.put(name, controller);
+        }
+        return controller;
     }
 }
