@@ -14,7 +14,7 @@ final class Radio206661$16 implements TrackInfoTask.OnTrackInfoListener {
 		
 		// 3 = "working" dialog, 2 = track info dialog
 		radio.removeDialog(3);
-        Radio206661.resetTrackInfo(radio);
+        radio.stopRefreshSpinner();
         
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
@@ -34,11 +34,11 @@ final class Radio206661$16 implements TrackInfoTask.OnTrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		// Fields are set before applyTrackInfo and the refresh, so both see the new values.
-		Radio206661.applyTrackInfo(radio);
+		// Fields are set before the progress update and the list refresh.
+		radio.updateProgress();
 		radio.showingTrackInfo = true;
 		
-		Radio206661.refreshTrackInfoViews(radio);
+		radio.refreshList();
 		radio.showDialog(2);
 	}
 }

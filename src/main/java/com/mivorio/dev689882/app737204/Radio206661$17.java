@@ -14,8 +14,8 @@ final class Radio206661$17 implements Runnable {
 		// 3 = "working" dialog, 2 = track info dialog
 		radio.removeDialog(3);
         // Here the views are refreshed before the fields below are set.
-        Radio206661.resetTrackInfo(radio);
-        Radio206661.refreshTrackInfoViews(radio);
+        radio.stopRefreshSpinner();
+        radio.refreshList();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio206661$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio206661.applyTrackInfo(radio);
+		radio.updateProgress();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -124,7 +124,7 @@ public class Radio206661 extends MivorioActivity
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheStatusMonitor cacheMonitor;
+	private CacheSession cacheMonitor;
 	
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -474,7 +474,7 @@ public class Radio206661 extends MivorioActivity
 	 * Clearing the task and pending track first means a cancel of the progress dialog does nothing
 	 * afterwards and a later state save does not fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -602,12 +602,12 @@ public class Radio206661 extends MivorioActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this)
-    	    .b(message)
-    	    .a(clickListener)
-    	    .b(clickListener)
-    	    .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+    	    .setMessage(message)
+    	    .setPositiveButton(android.R.string.ok, clickListener)
+    	    .setNegativeButton(android.R.string.cancel, clickListener)
+    	    .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 
@@ -1060,7 +1060,7 @@ public class Radio206661 extends MivorioActivity
         				{
         					if (audioCacheService != null)
         					{
-        						audioCacheService.delete(item2.url);
+        						audioCacheService.deleteCachedFile(item2.url);
         					}
         					else
         					{
@@ -1235,11 +1235,11 @@ public class Radio206661 extends MivorioActivity
             case DIALOG_TRACK_INFO:
             {
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-				android.support.v7.app.c.a infoBuilder =
-    				new android.support.v7.app.c.a(this)
-    				.a()
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder infoBuilder =
+    				new android.support.v7.app.AlertDialog.Builder(this)
+    				.setTitle(R.string.audio_context_menu_track_info)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     				{
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -1248,7 +1248,7 @@ public class Radio206661 extends MivorioActivity
 							showingTrackInfo = false;
 						}
     				})
-    				.a(new DialogInterface.OnCancelListener()
+    				.setOnCancelListener(new DialogInterface.OnCancelListener()
     				{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1256,7 +1256,7 @@ public class Radio206661 extends MivorioActivity
 							showingTrackInfo = false;
 						}
     				});
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
 			}
         	case DIALOG_DOWNLOADING_TRACK_INFO:
@@ -1477,14 +1477,7 @@ public class Radio206661 extends MivorioActivity
 					{
 			           	pendingTrack = item;
 
-			           	ShoutcastInfoTask.OnShoutcastInfoListener listener = new ShoutcastInfoTask.OnShoutcastInfoListener()
-						{
-							@Override
-							public void onInfoReady(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+			           	ShoutcastInfoTask.OnShoutcastInfoListener listener = new Radio206661$15(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.url});
@@ -1498,14 +1491,7 @@ public class Radio206661 extends MivorioActivity
 				else
 				{
 		           	pendingTrack = item;
-		           	TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo info)
-						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+		           	TrackInfoTask.OnTrackInfoListener listener = new Radio206661$16(this, item);
 
 		           	if (item.isAsset())
 					{
@@ -2519,7 +2505,7 @@ public class Radio206661 extends MivorioActivity
      * The adapter is created once. Later loads only swap its playlist. The saved first visible row
      * is then scrolled back into view.
      */
-    private void refreshList()
+    void refreshList()
     {
 		if (playlistView != null)
 		{
@@ -2874,7 +2860,7 @@ public class Radio206661 extends MivorioActivity
 	{
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startRefreshWhenReady = false;
         }
         else
@@ -2883,10 +2869,10 @@ public class Radio206661 extends MivorioActivity
         }
 	}
 	
-	private void stopRefreshSpinner()
+	void stopRefreshSpinner()
 	{
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         startRefreshWhenReady = false;
 	}
 
@@ -2894,7 +2880,7 @@ public class Radio206661 extends MivorioActivity
 	 * Does nothing unless the service is on this playlist. The one-second updater is scheduled
 	 * only while playing.
 	 */
-	private void updateProgress()
+	void updateProgress()
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
@@ -2945,7 +2931,7 @@ public class Radio206661 extends MivorioActivity
 	private boolean isDownloaded(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(url)).exists();
+			new File(audioCacheService.getPath(url)).exists();
 	}
 
     /**
@@ -2990,14 +2976,14 @@ public class Radio206661 extends MivorioActivity
 						{
 							String localUri = item.url;
 							boolean isTheClickedTrack = item.isSameTrack(pointItem);
-							if (activity.audioCacheService.isCached(localUri))
+							if (activity.audioCacheService.hasItem(localUri))
 							{
-		                    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(localUri);
+		                    	CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
 		                    	// A downloaded entry is removed unless the download preference is
 		                    	// on and its file really exists on disk.
-		                    	if (cacheItem.downloaded && !(deleteExternal && activity.isDownloaded(localUri)))
+		                    	if (cacheItem.complete && !(deleteExternal && activity.isDownloaded(localUri)))
 		                    	{
-									activity.audioCacheService.remove(localUri, false);
+									activity.audioCacheService.setComplete(localUri, false);
 									result = true;
 		                    	}
 		                    	
@@ -3017,7 +3003,7 @@ public class Radio206661 extends MivorioActivity
 		                			// unless it is the service's current track on this playlist.
 		                			if (!isTheClickedTrack || !servicePlaylistIsCurrent)
 		                			{
-		                				activity.audioCacheService.setState(localUri,
+		                				activity.audioCacheService.setStatus(localUri,
 		            					CacheItem.CacheState.STOPPED);
 
 										result = true;
@@ -3032,20 +3018,20 @@ public class Radio206661 extends MivorioActivity
 		    					{
 			                		if (activity.audioService.isStreaming())
 			                		{
-		    	            			activity.audioCacheService.setState(localUri,
+		    	            			activity.audioCacheService.setStatus(localUri,
 											CacheItem.CacheState.STREAMING);
 										result = true;
 			                		}
 	    							else
 	    							{
-		        	            		activity.audioCacheService.setState(localUri,
+		        	            		activity.audioCacheService.setStatus(localUri,
 											CacheItem.CacheState.PLAYING);
 										result = true;
 	    							}
 		    					}
 		    					else if (activity.audioService.isPaused())
 		    					{
-		        	            	activity.audioCacheService.setState(localUri,
+		        	            	activity.audioCacheService.setStatus(localUri,
 										CacheItem.CacheState.PAUSED);
 									result = true;
 		    					}
@@ -3063,11 +3049,11 @@ public class Radio206661 extends MivorioActivity
 						{
 							String localUri = item.url;
 	
-		                    if (activity.audioCacheService.isCached(localUri) &&
-		                    	activity.audioCacheService.getCacheItem(localUri).downloaded &&
+		                    if (activity.audioCacheService.hasItem(localUri) &&
+		                    	activity.audioCacheService.getItem(localUri).complete &&
 		                    	!(deleteExternal && activity.isDownloaded(localUri)))
 		                    {
-								activity.audioCacheService.remove(localUri, false);
+								activity.audioCacheService.setComplete(localUri, false);
 								result = true;
 		                    }
 						}
