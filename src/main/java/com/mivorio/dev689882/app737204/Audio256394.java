@@ -196,7 +196,7 @@ public class Audio256394 extends MivorioActivity
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -420,7 +420,7 @@ public class Audio256394 extends MivorioActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ResourceNames.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // True when a track info dialog is showing or being fetched.
@@ -677,7 +677,7 @@ public class Audio256394 extends MivorioActivity
      * Creates the list adapter on the first call and afterwards only swaps the playlist. It then
      * restores the scroll position stored as "listIndex" by savePlaylistState.
      */
-    private void bindPlaylistAdapter() {
+    void bindPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Initial creation...
@@ -930,6 +930,7 @@ public class Audio256394 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev689882.app737204.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls every one, so
@@ -1427,16 +1428,16 @@ public class Audio256394 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1532,6 +1533,10 @@ public class Audio256394 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1823,7 +1828,7 @@ public class Audio256394 extends MivorioActivity
                                 message = formatTrackText(item);
                                 // Fallback share text for when formatting gives an empty string.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ResourceNames.getSoundName(this,
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this,
                                             accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1993,7 @@ public class Audio256394 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev689882.app737204.AudioCache.action.DELETE", null,
@@ -2022,20 +2027,21 @@ public class Audio256394 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2110,7 +2116,7 @@ public class Audio256394 extends MivorioActivity
      * Clears the task and pending item first, so a later cancel finds nothing running. The dialog
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2133,168 +2139,174 @@ public class Audio256394 extends MivorioActivity
         }
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Each section is hidden together
+     * with its heading and divider line when its text is empty.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView tv;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                } else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Scrolling is posted so it runs after the text is laid out. It
+                    // restores the offset saved across rotation, or 0 for a new dialog.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Each section is hidden together with its heading and divider line when its text is
-        // empty.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView tv;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Scrolling is posted so it runs after the text is laid out. It
-                            // restores the offset saved across rotation, or 0 for a new dialog.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // A fetch starts whenever the progress dialog is shown, including after rotation when
@@ -2308,78 +2320,22 @@ public class Audio256394 extends MivorioActivity
                         pendingTrackItem = item;
 
                         ShoutcastInfoTask.OnShoutcastInfoListener listener =
-                                new ShoutcastInfoTask.OnShoutcastInfoListener() {
-                                    @Override
-                                    public void onInfoReady(final ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onError(final String msg, final int reason) {
-                                        // Remember the stream so it isn't queried again.
-                                        lastBadHtml = item.url;
-                                    }
-                                };
+                                new Audio256394$16(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
-                    } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                    } else if (handler != null) {
+                        handler.post(new Audio256394$18(this, item));
                     }
                 } else {
                     // Not a live stream - read the track's own metadata.
                     pendingTrackItem = item;
 
                     TrackInfoTask.OnTrackInfoListener listener =
-                            new TrackInfoTask.OnTrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo info) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                                // No tags: the item's own title and description.
-                                                trackInfoTitle = info != null && info.title != null ? info.title : item.title;
-                                                trackInfoAlbum = info != null ? info.album : "";
-                                                trackInfoArtist = info != null ? info.artist : "";
-                                                trackInfoYear = info != null ? info.year : "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(final String msg) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Toast.makeText(Audio256394.this, msg, Toast.LENGTH_LONG).show();
-
-                                                // Close the progress dialog.
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            new Audio256394$17(this, item);
                     // Bundled assets sit under the playlist folder when one is set, e.g. folder
                     // "audio" and url "a.mp3" open "audio/a.mp3". An IOException from openFd shows
-                    // the URL and closes the progress dialog.
+                    // a failure toast and closes the progress dialog.
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2395,14 +2351,7 @@ public class Audio256394 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show an error and close the progress dialog.
-                                        Toast.makeText(Audio256394.this, item.url, Toast.LENGTH_LONG).show();
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio256394$19(this));
                             }
                         }
                     } else {
@@ -2515,8 +2464,8 @@ public class Audio256394 extends MivorioActivity
             boolean syncedCache;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2872,7 +2821,7 @@ public class Audio256394 extends MivorioActivity
                     text = formatTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceNames.getSoundName(this,
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this,
                             accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3058,7 +3007,8 @@ public class Audio256394 extends MivorioActivity
      * anything but the positive button as a refusal.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(choiceListener).b(choiceListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener).setOnCancelListener(cancelListener).create().show();
     }
 
 }
