@@ -14,7 +14,7 @@ final class Audio256393$16 implements ShoutcastInfoTask.OnShoutcastInfoListener 
    */
   @Override
   public final void onInfoReady(ShoutcastInfo result) {
-    Audio256393.access$3100(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
   
   @Override

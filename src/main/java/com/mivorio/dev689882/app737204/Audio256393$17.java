@@ -8,7 +8,7 @@ final class Audio256393$17 implements TrackInfoTask.OnTrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
     this.outer.removeDialog(3);
-    Audio256393.access$5100(this.outer);
+    this.outer.stopRefreshAnimation();
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio256393$17 implements TrackInfoTask.OnTrackInfoListener {
     // Cleared on both paths. Title and description always come from the item.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio256393.access$4900(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Audio256393.access$5300(this.outer);
+    this.outer.bindPlaylistAdapter();
     this.outer.showDialog(2);
   }
   

@@ -6,18 +6,18 @@ final class Audio256393$18 implements Runnable {
   
   @Override
   public final void run() {
-    // Same result as a null TrackInfo in Audio256393$17. Here access$5300 runs before the fields
+    // Same result as a null TrackInfo in Audio256393$17. Here bindPlaylistAdapter runs before the fields
     // are set, not after.
     this.outer.removeDialog(3);
-    Audio256393.access$5100(this.outer);
-    Audio256393.access$5300(this.outer);
+    this.outer.stopRefreshAnimation();
+    this.outer.bindPlaylistAdapter();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio256393.access$4900(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -56,6 +56,59 @@ public class Audio256394 extends MivorioActivity
         PlaylistAdapter.OnTrackLongClickListener {
 
     private static boolean sFirstLaunch = true;
+
+    // What differs between the audio screens: Audio256393 sets its own in its constructor. screen
+    // names the playlist manager's actions and broadcasts and the playlist and cache files.
+    String screen = "Audio256394";
+    String playlistPath = "Audio256394/playlist_737204_689882_256394";
+    Class<?> managerClass = Audio256394_PlaylistManager.class;
+    int titleRes = R.string.Audio256394_activity_title;
+    int rowLayout = R.layout.audio_list_row_audio256394;
+    int trackFiles = R.array.Audio256394_track_files;
+    int trackTitles = R.array.Audio256394_track_titles;
+    int trackDescriptions = R.array.Audio256394_track_descriptions;
+    int trackTypes = R.array.Audio256394_track_types;
+
+    // The playlist manager's statics and the track info pieces; Audio256393 answers with its own.
+    PlaylistStatus getManagerStatus() {
+        return Audio256394_PlaylistManager.getStatus(this);
+    }
+
+    boolean isManagerLoadingOrExpanding() {
+        return Audio256394_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isManagerExpanding() {
+        return Audio256394_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isManagerSavingOrExpanding() {
+        return Audio256394_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    Playlist getManagerPlaylist() {
+        return Audio256394_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist playlist) {
+        Audio256394_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    ShoutcastInfoTask.OnShoutcastInfoListener newShoutcastInfoListener(AudioItem item) {
+        return new Audio256394$16(this, item);
+    }
+
+    TrackInfoTask.OnTrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audio256394$17(this, item);
+    }
+
+    Runnable newNoTrackInfo(AudioItem item) {
+        return new Audio256394$18(this, item);
+    }
+
+    Runnable newTrackInfoFailure() {
+        return new Audio256394$19(this);
+    }
     private int toolbarColor;
 
     /**
@@ -318,7 +371,7 @@ public class Audio256394 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio256394_activity_title);
+        return getString(titleRes);
     }
 
     @Override
@@ -361,7 +414,7 @@ public class Audio256394 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio256394_activity_title);
+        setToolbarTitle(titleRes);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -464,9 +517,8 @@ public class Audio256394 extends MivorioActivity
         // fixed one is built right here from the resource arrays. With a manager already present,
         // its broadcasts deliver the playlist. In that case expandability is recomputed only on a
         // fresh start, since a restore brings it back from the bundle.
-        if (!Audio256394_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio256394_track_types,
-                    R.array.Audio256394_track_files);
+        if (!isManagerLoadingOrExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, trackTypes, trackFiles);
             // Expandable lists show a refresh action and start from the saved file, normally
             // accepting a copy up to one day old.
             if (playlistExpandable) {
@@ -484,9 +536,8 @@ public class Audio256394 extends MivorioActivity
             } else {
                 // Create the playlist now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio256394/playlist_737204_689882_256394";
-                builder = builder.loadTracks(this, R.array.Audio256394_track_files, R.array.Audio256394_track_titles,
-                        R.array.Audio256394_track_descriptions, R.array.Audio256394_track_types);
+                builder.path = playlistPath;
+                builder = builder.loadTracks(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -497,13 +548,12 @@ public class Audio256394 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio256394_track_types,
-                        R.array.Audio256394_track_files);
+                playlistExpandable = Playlist.isExpandable(this, trackTypes, trackFiles);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the refresh spinner if an expansion started before a rotation or restart is
             // still running.
-            if (Audio256394_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 startRefreshAnimation();
             }
         }
@@ -642,30 +692,30 @@ public class Audio256394 extends MivorioActivity
      * loadPlaylist and savePlaylist use. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.action.EXPAND", null,
-                getApplicationContext(), Audio256394_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), managerClass);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the playlist built in onCreate; keep the two identical.
-        builder.path = "Audio256394/playlist_737204_689882_256394";
+        builder.path = playlistPath;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio256394_PlaylistManager.setCurrentPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio256394_track_files);
+                trackFiles);
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio256394_track_titles);
+                trackTitles);
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio256394_track_descriptions);
+                trackDescriptions);
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio256394_track_types);
+                trackTypes);
 
         // File name shared with savePlaylist and loadPlaylist; changing only one of them stops the
         // others from finding the file.
-        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", "Audio256394_playlist.json");
+        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
 
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -681,7 +731,7 @@ public class Audio256394 extends MivorioActivity
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Initial creation...
-                int classId = R.layout.audio_list_row_audio256394;
+                int classId = rowLayout;
 
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, classId));
@@ -890,7 +940,7 @@ public class Audio256394 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio256394_PlaylistManager.getStatus(this);
+            PlaylistStatus status = getManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -962,11 +1012,11 @@ public class Audio256394 extends MivorioActivity
         // Reconnect to playlist manager.
         if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter;
-            playlistFilter = new IntentFilter("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.ERROR");
+            playlistFilter = new IntentFilter("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -997,7 +1047,7 @@ public class Audio256394 extends MivorioActivity
 
             cacheServiceBound = true;
 
-            audioCacheService.switchCache("Audio256394_cache.dat");
+            audioCacheService.switchCache(screen + "_cache.dat");
         }
 
         @Override
@@ -1107,7 +1157,7 @@ public class Audio256394 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Only hand the new playlist to the service if it has none or the same one.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -1120,7 +1170,7 @@ public class Audio256394 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio256394_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1148,11 +1198,11 @@ public class Audio256394 extends MivorioActivity
                         startBlinking();
                     }
                 }
-            } else if ("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // The saved copy could not be used, so the list is rebuilt from the resource
                 // arrays; the PLAYLIST_EXPANDED broadcast finishes the job.
                 expandPlaylist();
-            } else if ("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if (("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Only hand the new playlist to the service if it has none or the same one.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -1161,7 +1211,7 @@ public class Audio256394 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio256394_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = getManagerPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1185,7 +1235,7 @@ public class Audio256394 extends MivorioActivity
                 // Runs even when the manager returned no playlist, so the refresh spinner never
                 // stays on.
                 stopRefreshAnimation();
-            } else if ("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.broadcast.ERROR").equals(action)) {
                 String sStatus = intent.getStringExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.STATUS");
                 if (sStatus != null) {
                     // STATUS must name a PlaylistStatus constant; valueOf throws on any other
@@ -1491,11 +1541,11 @@ public class Audio256394 extends MivorioActivity
      * SAVE action works on the object set here.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.action.SAVE", null,
-                this, Audio256394_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", "Audio256394_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.action.SAVE", null,
+                this, managerClass);
+        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
         // Copy the playlist into the service so that Save can run in the background.
-        Audio256394_PlaylistManager.setCurrentPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -1503,9 +1553,9 @@ public class Audio256394 extends MivorioActivity
      * latest is the maximum age, in milliseconds, accepted for the saved file.
      */
     private void loadPlaylist(long latest) {
-        Intent intent = new Intent("com.mivorio.dev689882.app737204.Audio256394.PlaylistManager.action.LOAD", null,
-                this, Audio256394_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", "Audio256394_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.action.LOAD", null,
+                this, managerClass);
+        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS", latest);
         startService(intent);
     }
@@ -1519,7 +1569,7 @@ public class Audio256394 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio256394_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!isManagerSavingOrExpanding()) {
                 savePlaylist();
             }
         }
@@ -2320,19 +2370,19 @@ public class Audio256394 extends MivorioActivity
                         pendingTrackItem = item;
 
                         ShoutcastInfoTask.OnShoutcastInfoListener listener =
-                                new Audio256394$16(this, item);
+                                newShoutcastInfoListener(item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else if (handler != null) {
-                        handler.post(new Audio256394$18(this, item));
+                        handler.post(newNoTrackInfo(item));
                     }
                 } else {
                     // Not a live stream - read the track's own metadata.
                     pendingTrackItem = item;
 
                     TrackInfoTask.OnTrackInfoListener listener =
-                            new Audio256394$17(this, item);
+                            newTrackInfoListener(item);
                     // Bundled assets sit under the playlist folder when one is set, e.g. folder
                     // "audio" and url "a.mp3" open "audio/a.mp3". An IOException from openFd shows
                     // a failure toast and closes the progress dialog.
@@ -2351,7 +2401,7 @@ public class Audio256394 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio256394$19(this));
+                                handler.post(newTrackInfoFailure());
                             }
                         }
                     } else {
