@@ -16,7 +16,6 @@ import java.util.List;
 /**
  * The home screen (the launcher): lists R.array.activity_000_classes under the titles of
  * R.array.activity_000_titles. A tap opens that screen, or runs the store-link item's runIntent.
- * Classes that this build does not hold are left out.
  */
 public class HomeActivity extends ActionBarListDashboardActivity {
     private final List<Class<?>> classes = new ArrayList<>();
@@ -36,17 +35,15 @@ public class HomeActivity extends ActionBarListDashboardActivity {
         super.onCreate(savedInstanceState);
         String[] names = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < names.length; i++) {
+        for (String name : names) {
             try {
-                classes.add(Class.forName(names[i]));
-                shown.add(titles[i]);
+                classes.add(Class.forName(name));
             } catch (ClassNotFoundException e) {
-                // Not in this build.
+                throw new IllegalStateException(e);
             }
         }
         ListView list = (ListView) findViewById(android.R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, shown));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }
 

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,14 +60,8 @@ final class AudioScreens {
         player = host.get(AudioService.class);
         // The device: every track lasts a minute and takes 100 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 100));
-        // The sample arrays name the stand-in server's own port; wait while another build holds it.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
-            try {
-                server = new StandInServer(new File("stubs/www"), StandInServer.DEFAULT_PORT).start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        // The sample arrays name the stand-in server's own port.
+        server = new StandInServer(new File("stubs/www"), StandInServer.DEFAULT_PORT).start();
     }
 
     void stop() {
