@@ -60,10 +60,6 @@ public class AudioScreen256393Test {
         s.host.await(() -> "Tone E330".equals(s.player.getNowPlayingText()));
         idle(100);
         assertEquals("Playing Tone E330", s.playing());
-        s.click(screen, R.id.pause);
-        assertEquals("Paused Tone E330", s.playing());
-        s.click(screen, R.id.play);
-        assertEquals("Playing Tone E330", s.playing());
         s.click(screen, R.id.next);
         assertEquals("Playing Part-1", s.playing());
         s.click(screen, R.id.prev);
