@@ -34,8 +34,8 @@ final class Radio206661$16 implements TrackInfoTask.OnTrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		// Fields are set before the progress update and the list refresh.
-		radio.updateProgress();
+		// Fields are set before updateTrackInfoViews and the refresh, so both see the new values.
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		
 		radio.refreshList();

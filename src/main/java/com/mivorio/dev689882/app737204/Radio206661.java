@@ -1289,6 +1289,171 @@ public class Radio206661 extends MivorioActivity
         return dialog;
     }
 	
+	/** Puts the trackInfo* fields into the track info dialog's views. */
+	void updateTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (text != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					text.setText(trackInfoTitle);
+				else
+					text.setText(getString(R.string.track_has_no_title));
+			}
+
+			// Each optional section (heading, divider line, text) is shown only when its
+			// value is non-empty, and otherwise hidden entirely.
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}                   
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}                   
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}                   
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView =
+						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// The scroll is posted so it runs after the new text has been laid
+						// out. Scrolling earlier would be clamped to the old content
+						// height.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+		}
+	}
+	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1300,166 +1465,7 @@ public class Radio206661 extends MivorioActivity
 			// and cancel clear that flag.
 			if (showingTrackInfo)
 			{
-				if (trackInfoView != null)
-				{
-	    			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-		 			if (text != null)
-	    			{
-	    				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-	    					text.setText(trackInfoTitle);
-	    				else
-	    					text.setText(getString(R.string.track_has_no_title));
-	    			}
-
-					// Each optional section (heading, divider line, text) is shown only when its
-					// value is non-empty, and otherwise hidden entirely.
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					
-	    			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.VISIBLE);
-    					if (line != null)
-    						line.setVisibility(View.VISIBLE);
-	    				if (text != null)
-	    				{
-	    					text.setText(trackInfoArtist);
-	    					text.setVisibility(View.VISIBLE);
-	    				}
-	    			}
-	    			else
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.GONE);
-    					if (line != null)
-    						line.setVisibility(View.GONE);
-	    				if (text != null)
-	    					text.setVisibility(View.GONE);
-	    			}
-		 			
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
-					
-	    			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.VISIBLE);
-    					if (line != null)
-    						line.setVisibility(View.VISIBLE);
-	    				if (text != null)
-	    				{
-	    					text.setText(trackInfoAlbum);
-	    					text.setVisibility(View.VISIBLE);
-	    				}
-	    			}
-	    			else
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.GONE);
-    					if (line != null)
-    						line.setVisibility(View.GONE);
-	    				if (text != null)
-	    					text.setVisibility(View.GONE);
-	    			}		 			
-		 			
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
-					
-	    			if (trackInfoYear != null && trackInfoYear.length() > 0)
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.VISIBLE);
-    					if (line != null)
-    						line.setVisibility(View.VISIBLE);
-	    				if (text != null)
-	    				{
-	    					text.setText(trackInfoYear);
-	    					text.setVisibility(View.VISIBLE);
-	    				}
-	    			}
-	    			else
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.GONE);
-    					if (line != null)
-    						line.setVisibility(View.GONE);
-	    				if (text != null)
-	    					text.setVisibility(View.GONE);
-	    			}		 			
-		 			
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					
-	    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.VISIBLE);
-    					if (line != null)
-    						line.setVisibility(View.VISIBLE);
-	    				if (text != null)
-	    				{
-	    					text.setText(trackInfoShoutcast);
-	    					text.setVisibility(View.VISIBLE);
-	    				}
-	    			}
-	    			else
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.GONE);
-    					if (line != null)
-    						line.setVisibility(View.GONE);
-	    				if (text != null)
-	    					text.setVisibility(View.GONE);
-	    			}		 			
-		 			
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
-					
-	    			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.VISIBLE);
-    					if (line != null)
-    						line.setVisibility(View.VISIBLE);
-	    				if (text != null)
-	    				{
-	    					text.setText(trackInfoDescription);
-    						text.setVisibility(View.VISIBLE);
-    						
-							final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// The scroll is posted so it runs after the new text has been laid
-								// out. Scrolling earlier would be clamped to the old content
-								// height.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-	    				}
-	    			}
-	    			else
-	    			{
-	    				if (heading != null)
-	    					heading.setVisibility(View.GONE);
-    					if (line != null)
-    						line.setVisibility(View.GONE);
-	    				if (text != null)
-	    					text.setVisibility(View.GONE);
-	    			}
-				}
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == DIALOG_DOWNLOADING_TRACK_INFO)

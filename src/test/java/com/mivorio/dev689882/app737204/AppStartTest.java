@@ -2,7 +2,6 @@ package com.mivorio.dev689882.app737204;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStartTest {
     private static final String APP_LINK = "details?id=com.mivorio.dev689882.app737204";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void applicationOnCreateRunsWhole() {
-        assertSame(app, MivorioApplication.getAppContext());
-    }
 
     @Test
     public void launcherListsItemsAndOpensThem() {

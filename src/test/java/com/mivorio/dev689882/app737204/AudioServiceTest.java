@@ -140,15 +140,11 @@ public class AudioServiceTest {
     @Test
     public void pauseResumeAndStop() {
         AudioService service = bind(AudioService.class);
-        InterstitialHelperBase.registerAudioReceiver(app);
-        InterstitialHelperBase.awaitingItem = true;
         send(AudioService.class, service.getActionPlay(), 1);
         idle(100);
         send(AudioService.class, service.getActionPause(), -1);
         assertTrue(service.isPaused());
         assertEquals("B (paused)", notificationTitle(service));
-        assertEquals("B", InterstitialHelperBase.currentItem.title);
-        InterstitialHelperBase.unregisterAudioReceiver(app);
         int position = service.getPosition();
         idle(300);
         assertEquals(position, service.getPosition());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -15,9 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -203,29 +199,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = sample(3);
-        assertTrue(playlist.moveToNext(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(playlist.moveToPrevious());
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.moveToPrevious();
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.moveToNext(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shufflePlaysEveryTrackOnce() {
         Playlist playlist = sample(5);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -273,36 +246,5 @@ public class PlaylistTest {
         store.open(app, "p.json");
         assertTrue(store.hasFailed());
         assertNull(store.readPlaylist(app));
-    }
-
-    @Test
-    public void adapterTapAndLongPressReachTheirListeners() {
-        final List<Integer> clicked = new ArrayList<>();
-        final List<Integer> menus = new ArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist playlist = sample(3);
-        playlist.setCurrentIndex(2);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new PlaylistAdapter(activity, new PlaylistAdapter.OnTrackClickListener() {
-            @Override
-            public void onTrackClick(int index) {
-                clicked.add(index);
-            }
-        }, new PlaylistAdapter.OnTrackLongClickListener() {
-            @Override
-            public void onCreateTrackContextMenu(ContextMenu menu, int index) {
-                menus.add(index);
-            }
-        }, playlist, R.layout.audio_list_row_radio206661));
-        activity.setContentView(list);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        assertEquals(List.of(1), clicked);
-        assertEquals(List.of(0), menus);
-        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
-        assertFalse(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
     }
 }

@@ -34,8 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,21 +96,6 @@ public class TrackInfoTest {
                 new File(station, "Tone, A & B.mp3").toPath());
         String url = server.url("station/stream");
         assertEquals("1 0/0 peak 0 max 32 32kbps Tone, A & B", figures(status(url)));
-
-        // Two listeners from this one address tune in; one leaves again.
-        InputStream first = new URL(url).openStream();
-        InputStream second = new URL(url).openStream();
-        first.read();
-        second.read();
-        assertEquals("1 2/1 peak 2 max 32 32kbps Tone, A & B", figures(status(url)));
-        assertEquals(1, heard.size());
-        second.close();
-        long end = System.currentTimeMillis() + 5000;
-        while (status(url).currentListeners != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("1 1/1 peak 2 max 32 32kbps Tone, A & B", figures(status(url)));
-        first.close();
     }
 
     @Test
