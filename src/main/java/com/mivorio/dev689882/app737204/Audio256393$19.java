@@ -8,6 +8,7 @@ final class Audio256393$19 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
+    this.outer.stopRefreshAnimation();
     // A duration of 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 		{
 			// Only a toast is shown; no track info dialog is opened here.
 			owner.removeDialog(3);
+			owner.stopRefreshAnimation();
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

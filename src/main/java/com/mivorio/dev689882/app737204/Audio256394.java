@@ -863,8 +863,9 @@ public class Audio256394 extends MivorioActivity
      * On connect, if the service already holds an equivalent non-empty playlist, the activity
      * adopts the service's instance so both share current index and state. If the service has no
      * tracks, it is given ours. A different non-empty playlist on the service is left untouched.
-     * On a fresh start track 0 is then loaded whatever the service was doing. initialLoad is
-     * cleared so bindPlaylistAdapter does not repeat it.
+     * On a fresh start track 0 is then loaded, as in bindPlaylistAdapter, only if the service is
+     * stopped or paused on a different playlist. initialLoad is cleared so bindPlaylistAdapter
+     * does not repeat it.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -902,8 +903,11 @@ public class Audio256394 extends MivorioActivity
                 }
 
                 if (initialLoad) {
-                    // Load the first track.
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        // Load the first track.
+                        playTrack(0);
+                    }
 
                     initialLoad = false;
                 }
@@ -980,7 +984,7 @@ public class Audio256394 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev689882.app737204.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls every one, so
@@ -1579,7 +1583,7 @@ public class Audio256394 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -182,6 +182,8 @@ public class Audio256394_PlaylistManager extends IntentService {
             	if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, currentPlaylist.id);
+                	// Reported once; the checks after the build would report it again.
+                	return;
             	} else if (currentPlaylist != null) {
                 	final Resources res = getResources();
                 	if (res != null) {
@@ -283,6 +285,8 @@ public class Audio256394_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {

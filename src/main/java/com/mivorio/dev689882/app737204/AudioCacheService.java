@@ -630,13 +630,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (cacheName != null && cacheName.length() > 0 && cacheMap.hasItem(cacheName)) {
                     cacheMap.setStatus(cacheName, CacheState.ERROR);
                     final String error = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.ERROR_MESSAGE");
-                    // The downloader's message is forwarded when present. Otherwise the generic
-                    // error with an empty FILE is sent.
+                    // The downloader's message is forwarded when present, with the item as FILE.
+                    // Otherwise the generic error with an empty FILE is sent.
                     if (error != null && error.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev689882.app737204.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.FILE", error);
+                        errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.FILE", cacheName);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

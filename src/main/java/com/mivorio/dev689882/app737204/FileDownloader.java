@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download. The cancel paths set its flag so that later progress calls
      * return true.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
         File file = new File(path);
         // If the path is an existing directory, a guessed file name is appended inside it.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(path, null, null);
+            String filename = URLUtil.guessFileName(uri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -112,6 +112,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so the handler below broadcasts ERROR with this
                     // message.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.saveToFile(connection, file, listener);
@@ -160,6 +161,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -210,7 +213,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel included, is still passed on to the queue.
+        // Every intent, cancel included, is still passed on to the queue; onHandleIntent skips a
+        // cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;

@@ -138,8 +138,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         
         // Read before the offset below is applied, so eventY is the raw position.
         final int eventY = (int) event.getY();
-        // This shifts the caller's event, not only the copy.
-        event.offsetLocation(0, nestedOffsetY);
+        // Only the copy given to the WebView is shifted; the caller's event stays as it came.
+        vtev.offsetLocation(0, nestedOffsetY);
 		switch (action) 
 		{
         case MotionEvent.ACTION_MOVE:

@@ -203,9 +203,13 @@ public class Radio206661 extends MivorioActivity
 				}
 				isCacheEnabled();
 	            
+				// As in refreshList, track 0 is played only if the service is stopped, or paused on
+				// a different playlist.
 				if (playFirstOnConnect)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(0);
 					playFirstOnConnect = false;
 				}
 			}
@@ -771,7 +775,9 @@ public class Radio206661 extends MivorioActivity
 			}
 			else if (view.getId() == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The mode setRepeatMode saved.
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev689882.app737204.AudioActivity",
+					MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode)
 				{
 					case OFF:
@@ -2553,7 +2559,9 @@ public class Radio206661 extends MivorioActivity
     
     private Playlist.ShuffleMode getPlaybackMode()
 	{
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	// The mode setPlaybackMode saved.
+    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.mivorio.dev689882.app737204.AudioActivity",
+    		MODE_PRIVATE).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     	
     	if (mode == null)
     	{
@@ -2815,7 +2823,7 @@ public class Radio206661 extends MivorioActivity
 		
 		// Unbinding here pairs with the bind in onStart or playTrack. Both flags are reset so the
 		// next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -43,7 +43,8 @@ public class Radio206661_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or older than
-	 * lMaxAgeMillis. After cancel or failure the status stays as the caller left it.
+	 * lMaxAgeMillis. A file that holds no playlist gives ERROR_LOADING; after cancel the status
+	 * stays as the caller left it.
 	 */
 	private Playlist loadPlaylistFile(
 			String strFilename,
@@ -70,6 +71,10 @@ public class Radio206661_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (store.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} 
 		catch (FileNotFoundException e) 
@@ -386,6 +391,8 @@ public class Radio206661_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, template.id);
+						// Reported once; the checks after the build would report it again.
+						return;
 					}
 					else if (template != null)
 					{

@@ -101,18 +101,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerHeight = divider.getIntrinsicHeight();
 
-            // Starts at child index 1 because each divider sits above its child. The first visible
-            // child is skipped even when it is not adapter position 0.
-            for (int i = 1; i < childCount; i++) {
+            // Each divider sits above its child, in the space getItemOffsets reserves; position 0
+            // has none.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (!shouldDraw(child, parent)) {
+                if (parent.getChildLayoutPosition(child) <= 0 || !shouldDraw(child, parent)) {
                     continue;
                 }
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 float translationY = child.getTranslationY();
                 // The rounded translation makes dividers follow animating items; a translation of
                 // 3.6 shifts the divider by 4px.
-                final int top = child.getTop() - params.topMargin + (int) (translationY + 0.5f);
+                final int top = child.getTop() - params.topMargin - dividerHeight + (int) (translationY + 0.5f);
                 final int bottom = top + dividerHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
@@ -124,14 +124,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (!shouldDraw(child, parent)) {
+                if (parent.getChildLayoutPosition(child) <= 0 || !shouldDraw(child, parent)) {
                     continue;
                 }
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 float translationX = child.getTranslationX();
-                final int left = child.getLeft() - params.leftMargin + (int) (translationX + 0.5f);
+                final int left = child.getLeft() - params.leftMargin - dividerWidth + (int) (translationX + 0.5f);
                 final int right = left + dividerWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

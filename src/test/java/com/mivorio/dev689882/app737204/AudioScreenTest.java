@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,19 @@ public class AudioScreenTest {
         idle(0);
         assertEquals(3, player.getPosition() / 1000);
         assertEquals("0:03", text(screen, R.id.time_current));
+
+        // A new screen that has its saved list before the player connects leaves the player as it is.
+        Audio256394 again = Robolectric.buildActivity(Audio256394.class).create().start().get();
+        again.new PlaylistManagerReceiver().onReceive(again, new Intent(P + "Audio256394.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        s.startedOnly();
+        s.host.await(() -> true);
+        assertEquals("Playing Tone A440", s.playing());
+    }
+
+    @Test
+    public void stoppedBeforeThePlayerConnectsItUnbinds() {
+        Robolectric.buildActivity(Audio256394.class).create().start().stop();
+        assertEquals(0, shadowOf(s.app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -116,6 +116,9 @@ public class CacheTest {
         host.await(() -> service.getStatus(url) == CacheState.ERROR);
         assertEquals("Unacceptable content-type.",
                 last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        Intent error = last(CACHE + "ERROR");
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(new File(service.getPath(url)).exists());
     }
 
@@ -182,6 +185,9 @@ public class CacheTest {
 
     @Test
     public void downloaderReportsTheRunningTotal() throws Exception {
+        // A cancel that matches no running download is skipped, not taken for a download.
+        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("other.mp3")));
         File to = new File(folder.getRoot(), "out.mp3");
         host.start(downloader(server.url("a.mp3"), to, true));
         host.await(() -> sent(FileDownloader.BROADCAST_DOWNLOADED).size() == 1);
@@ -200,6 +206,12 @@ public class CacheTest {
         host.start(downloader(server.url("a.mp3"), kept, false));
         host.await(() -> sent(FileDownloader.BROADCAST_DOWNLOADED).size() == 2);
         assertEquals(3, kept.length());
+
+        // Into a folder, under the name the address gives.
+        host.start(downloader(server.url("a.mp3"), folder.newFolder("into"), true));
+        host.await(() -> sent(FileDownloader.BROADCAST_DOWNLOADED).size() == 3);
+        assertEquals(new File(folder.getRoot(), "into/a.mp3").getPath(),
+                last(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
     private Intent downloader(String url, File to, boolean overwrite) {

@@ -157,6 +157,31 @@ public class PlaylistTest {
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         send(cls, "Audio256394", "LOAD", extras("none.json"));
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        send(cls, "Audio256394", "LOAD", extras(noPlaylist()));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** A file that is there but holds no playlist. */
+    private String noPlaylist() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("b.json", Context.MODE_PRIVATE)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        return "b.json";
+    }
+
+    @Test
+    public void radioManagerReportsAFileWithNoPlaylistAndACancelledExpansionOnce() throws Exception {
+        Class<Radio206661_PlaylistManager> cls = Radio206661_PlaylistManager.class;
+        send(cls, "Radio206661", "LOAD", extras(noPlaylist()));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        // A cancel that comes before the expansion has begun.
+        Radio206661_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder("Radio206661/list", null).build());
+        send(cls, "Radio206661", "CANCEL", new Intent());
+        send(cls, "Radio206661", "EXPAND", expand("r.json"));
+        send(cls, "Radio206661", "LOAD", extras(""));
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

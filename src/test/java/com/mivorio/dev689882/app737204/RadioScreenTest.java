@@ -190,9 +190,19 @@ public class RadioScreenTest {
                 "com.mivorio.dev689882.app737204.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        // The list built on refresh keeps the saved shuffle mode.
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        host.await(() -> refresh.getActionView() == null);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
 
         shadowOf(radio).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stoppedBeforeThePlayerConnectsItUnbinds() {
+        Robolectric.buildActivity(Radio206661.class).create().start().stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

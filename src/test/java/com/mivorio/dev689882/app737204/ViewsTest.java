@@ -136,7 +136,8 @@ public class ViewsTest {
         list.layout(0, 0, 100, 500);
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(app, null, LinearLayoutManager.VERTICAL);
         int padding = app.getResources().getDimensionPixelOffset(R.dimen.material_padding);
-        int divider = ((android.graphics.drawable.Drawable) ReflectionHelpers.getField(decoration, "divider")).getIntrinsicHeight();
+        android.graphics.drawable.Drawable drawable = ReflectionHelpers.getField(decoration, "divider");
+        int divider = drawable.getIntrinsicHeight();
         Rect header = new Rect();
         decoration.getItemOffsets(header, list.getChildAt(0), list, null);
         assertEquals(new Rect(), header);
@@ -146,6 +147,10 @@ public class ViewsTest {
         Rect last = new Rect();
         decoration.getItemOffsets(last, list.getChildAt(2), list, null);
         assertEquals(new Rect(0, padding + divider, 0, padding), last);
+
+        // Drawn in the space above the last item, not over it.
+        decoration.onDraw(new Canvas(), list, null);
+        assertEquals(new Rect(0, 20 - divider, 100, 20), drawable.getBounds());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerProvider {
@@ -171,14 +176,22 @@ public class ViewsTest {
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 offered[0] += dy;
+                // The parent takes the scroll: it moves the view up as far as the finger went.
+                consumed[1] = dy;
+                target.offsetTopAndBottom(-dy);
             }
         };
         NestedScrollWebView webView = new NestedScrollWebView(app, null);
         parent.addView(webView);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
         long now = SystemClock.uptimeMillis();
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 500, 0));
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 470, 0));
         assertEquals(30, offered[0]);
+        // The view has moved with the finger: the caller's next event is left as it came.
+        MotionEvent next = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 440, 0);
+        webView.onTouchEvent(next);
+        assertEquals(440, next.getY(), 0);
     }
 
     @Test
