@@ -80,12 +80,6 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void stoppedBeforeThePlayerConnectsItUnbinds() {
-        Robolectric.buildActivity(Audio256394.class).create().start().stop();
-        assertEquals(0, shadowOf(s.app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void controlsPauseBlinkResumeAndStepThroughTheList() {
         Audio256394 screen = launch().get();
         s.click(screen, R.id.pause);

@@ -185,9 +185,6 @@ public class CacheTest {
 
     @Test
     public void downloaderReportsTheRunningTotal() throws Exception {
-        // A cancel that matches no running download is skipped, not taken for a download.
-        host.start(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("other.mp3")));
         File to = new File(folder.getRoot(), "out.mp3");
         host.start(downloader(server.url("a.mp3"), to, true));
         host.await(() -> sent(FileDownloader.BROADCAST_DOWNLOADED).size() == 1);

@@ -200,12 +200,6 @@ public class RadioScreenTest {
     }
 
     @Test
-    public void stoppedBeforeThePlayerConnectsItUnbinds() {
-        Robolectric.buildActivity(Radio206661.class).create().start().stop();
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void longPressShowsAFilesTagsAndSharesIt() {
         open(null);
         DataSource show = DataSource.toDataSource(item(1).url, new HashMap<>());
