@@ -1,8 +1,10 @@
 package com.mivorio.dev689882.app737204;
 
+import android.widget.Toast;
+
 /**
  * The second audio screen: Audio256394's screen over its own title, track arrays, row layout,
- * playlist and cache files, playlist manager and track info pieces ($16..$19).
+ * playlist and cache files, playlist manager and track info pieces (the classes below).
  */
 public class Audio256393 extends Audio256394 {
 
@@ -50,21 +52,131 @@ public class Audio256393 extends Audio256394 {
 
     @Override
     ShoutcastInfoTask.OnShoutcastInfoListener newShoutcastInfoListener(AudioItem item) {
-        return new Audio256393$16(this, item);
+        return new ShoutcastInfoListener(this, item);
     }
 
     @Override
     TrackInfoTask.OnTrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio256393$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo(AudioItem item) {
-        return new Audio256393$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audio256393$19(this);
+        return new TrackInfoFailure(this);
+    }
+
+    static final class ShoutcastInfoListener implements ShoutcastInfoTask.OnShoutcastInfoListener {
+        final Audio256393 outer;
+        final AudioItem item;
+
+        ShoutcastInfoListener(Audio256393 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Passes the chosen result and this item to the outer activity.
+         */
+        @Override
+        public final void onInfoReady(ShoutcastInfo result) {
+            this.outer.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String html, int status) {
+            // Only statuses -1 and -3 keep the HTML in lastBadHtml. Every other status is ignored.
+            switch (status) {
+                default:
+                    return;
+                case -1:
+                case -3:
+                    break;
+            }
+            this.outer.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoTask.OnTrackInfoListener {
+        final Audio256393 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
+            this.outer.removeDialog(3);
+            this.outer.stopRefreshAnimation();
+            this.outer.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            } else {
+                // A null result blanks these fields, so values from an earlier track are not shown.
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // Cleared on both paths. Title and description always come from the item.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.updateTrackInfoViews();
+            this.outer.showingTrackInfo = true;
+            this.outer.bindPlaylistAdapter();
+            this.outer.showDialog(2);
+        }
+
+        TrackInfoListener(Audio256393 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+        final Audio256393 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Same result as a null TrackInfo in TrackInfoListener. Here bindPlaylistAdapter runs before the fields
+            // are set, not after.
+            this.outer.removeDialog(3);
+            this.outer.stopRefreshAnimation();
+            this.outer.bindPlaylistAdapter();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.updateTrackInfoViews();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+
+        NoTrackInfo(Audio256393 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio256393 outer;
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.stopRefreshAnimation();
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        TrackInfoFailure(Audio256393 outer) {
+            this.outer = outer;
+        }
     }
 }

@@ -95,19 +95,19 @@ public class Audio256394 extends MivorioActivity
     }
 
     ShoutcastInfoTask.OnShoutcastInfoListener newShoutcastInfoListener(AudioItem item) {
-        return new Audio256394$16(this, item);
+        return new Audio256394_ShoutcastInfoListener(this, item);
     }
 
     TrackInfoTask.OnTrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio256394$17(this, item);
+        return new Audio256394_TrackInfoListener(this, item);
     }
 
     Runnable newNoTrackInfo(AudioItem item) {
-        return new Audio256394$18(this, item);
+        return new Audio256394_NoTrackInfo(this, item);
     }
 
     Runnable newTrackInfoFailure() {
-        return new Audio256394$19(this);
+        return new Audio256394_TrackInfoFailure(this);
     }
     private int toolbarColor;
 

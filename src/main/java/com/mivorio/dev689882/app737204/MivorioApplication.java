@@ -41,7 +41,7 @@ public class MivorioApplication extends AirBopApplication {
     flurryConfig.b = false;
     flurryConfig.c = 2;
     // Must be assigned before the next line, which reads this static field.
-    com.flurry.android.a.a_2.a = new AnalyticsCallbacks$1();
+    com.flurry.android.a.a_2.a = new AnalyticsSessionListener();
     com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d, flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "YOUR_FLURRY_API_KEY");
     AdManager.init(this);
     LateInitSingleton late = LateInitSingleton.Holder.INSTANCE;

@@ -1489,7 +1489,7 @@ public class Radio206661 extends MivorioActivity
 					{
 			           	pendingTrack = item;
 
-			           	ShoutcastInfoTask.OnShoutcastInfoListener listener = new Radio206661$15(this, item);
+			           	ShoutcastInfoTask.OnShoutcastInfoListener listener = new Radio206661_ShoutcastInfoListener(this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.url});
@@ -1503,7 +1503,7 @@ public class Radio206661 extends MivorioActivity
 				else
 				{
 		           	pendingTrack = item;
-		           	TrackInfoTask.OnTrackInfoListener listener = new Radio206661$16(this, item);
+		           	TrackInfoTask.OnTrackInfoListener listener = new Radio206661_TrackInfoListener(this, item);
 
 		           	if (item.isAsset())
 					{

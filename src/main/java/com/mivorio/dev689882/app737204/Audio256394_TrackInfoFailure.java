@@ -2,12 +2,12 @@ package com.mivorio.dev689882.app737204;
 
 import android.widget.Toast;
 
-	final class Audio256394$19
+	final class Audio256394_TrackInfoFailure
 		implements Runnable
 	{
 		final Audio256394 owner;
 
-		Audio256394$19(Audio256394 audio)
+		Audio256394_TrackInfoFailure(Audio256394 audio)
 		{
 			owner = audio;
 		}

@@ -1,9 +1,9 @@
 package com.mivorio.dev689882.app737204;
 
-final class Radio206661$16 implements TrackInfoTask.OnTrackInfoListener {
+final class Radio206661_TrackInfoListener implements TrackInfoTask.OnTrackInfoListener {
 	final Radio206661 radio;
 	final AudioItem item;
-	Radio206661$16(Radio206661 radio, final AudioItem item) {
+	Radio206661_TrackInfoListener(Radio206661 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

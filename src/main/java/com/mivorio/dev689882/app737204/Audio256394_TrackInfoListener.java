@@ -1,12 +1,12 @@
 package com.mivorio.dev689882.app737204;
 
-	final class Audio256394$17
+	final class Audio256394_TrackInfoListener
 		implements TrackInfoTask.OnTrackInfoListener
 	{
 		final Audio256394 owner;
 		final AudioItem item;
 
-		Audio256394$17(Audio256394 audio, AudioItem audioItem)
+		Audio256394_TrackInfoListener(Audio256394 audio, AudioItem audioItem)
 		{
 			owner = audio;
 			item = audioItem;

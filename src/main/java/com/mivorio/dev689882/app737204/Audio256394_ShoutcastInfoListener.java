@@ -1,12 +1,12 @@
 package com.mivorio.dev689882.app737204;
 
-	final class Audio256394$16
+	final class Audio256394_ShoutcastInfoListener
 		implements ShoutcastInfoTask.OnShoutcastInfoListener
 	{
 		final Audio256394 owner;
 		final AudioItem item;
 
-		Audio256394$16(Audio256394 audio, AudioItem audioItem)
+		Audio256394_ShoutcastInfoListener(Audio256394 audio, AudioItem audioItem)
 		{
 			owner = audio;
 			item = audioItem;

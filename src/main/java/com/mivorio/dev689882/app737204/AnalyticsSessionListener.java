@@ -3,7 +3,7 @@ package com.mivorio.dev689882.app737204;
 /**
  * The analytics agent's session callbacks, handed to it by MivorioApplication.
  */
-class AnalyticsCallbacks$1 implements com.flurry.android.a.Listener {
+class AnalyticsSessionListener implements com.flurry.android.a.Listener {
     @Override
     public void onSessionStarted() {
     }

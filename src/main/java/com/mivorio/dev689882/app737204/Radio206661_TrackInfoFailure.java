@@ -2,9 +2,9 @@ package com.mivorio.dev689882.app737204;
 
 import android.widget.Toast;
 
-final class Radio206661$18 implements Runnable {
+final class Radio206661_TrackInfoFailure implements Runnable {
 	final Radio206661 radio;
-	Radio206661$18(Radio206661 radio) {
+	Radio206661_TrackInfoFailure(Radio206661 radio) {
 		this.radio = radio;
 	}
 

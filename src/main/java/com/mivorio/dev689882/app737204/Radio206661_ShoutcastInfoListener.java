@@ -1,9 +1,9 @@
 package com.mivorio.dev689882.app737204;
 
-final class Radio206661$15 implements ShoutcastInfoTask.OnShoutcastInfoListener {
+final class Radio206661_ShoutcastInfoListener implements ShoutcastInfoTask.OnShoutcastInfoListener {
 	final Radio206661 radio;
 	final AudioItem item;
-	Radio206661$15(Radio206661 radio, final AudioItem item) {
+	Radio206661_ShoutcastInfoListener(Radio206661 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev689882.app737204;
 
-final class Radio206661$17 implements Runnable {
+final class Radio206661_NoTrackInfo implements Runnable {
 	final Radio206661 radio;
 	final AudioItem item;
-	Radio206661$17(Radio206661 radio, final AudioItem item) {
+	Radio206661_NoTrackInfo(Radio206661 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
