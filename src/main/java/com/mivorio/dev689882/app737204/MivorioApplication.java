@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
-  private a squareConfig;
+  private RefWatcher refWatcher;
   
   private static Context appContext;
   
@@ -27,7 +27,7 @@ public class MivorioApplication extends AirBopApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.squareConfig = a.a;
+    this.refWatcher = RefWatcher.DISABLED;
     // These statics stay null until onCreate, so getAppContext returns null before then.
     resources = getResources();
     appContext = getApplicationContext();
