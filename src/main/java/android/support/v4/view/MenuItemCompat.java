@@ -14,20 +14,20 @@ import com.mivorio.dev689882.app737204.R;
  * the delegate chosen once in the static block.
  */
 public final class MenuItemCompat {
-  static c a;
+  static MenuItemCompatImpl IMPL;
   
   // MenuItem itself offers these setters from API 26 on; older versions ignore them.
   static {
     if (Build.VERSION.SDK_INT >= 26) {
-      a = new a();
+      IMPL = new MenuItemCompatApi26Impl();
     } else {
-      // Every method in b is empty, so on these versions calls for plain items have no effect.
-      a = new b();
+      // Every method in MenuItemCompatBaseImpl is empty, so on these versions calls for plain items have no effect.
+      IMPL = new MenuItemCompatBaseImpl();
     }
   }
   
   @Deprecated
-  public static MenuItem a(MenuItem item) {
+  public static MenuItem clearActionView(MenuItem item) {
     // Passing null clears any action view already on the item.
     return item.setActionView(null);
   }
@@ -50,7 +50,7 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setNumericShortcut(shortcut, modifiers);
     } else {
-      a.b(item, shortcut, modifiers);
+      IMPL.setNumericShortcut(item, shortcut, modifiers);
     } 
   }
   
@@ -58,7 +58,7 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setIconTintList(tint);
     } else {
-      a.a(item, tint);
+      IMPL.setIconTintList(item, tint);
     } 
   }
   
@@ -66,7 +66,7 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setIconTintMode(mode);
     } else {
-      a.a(item, mode);
+      IMPL.setIconTintMode(item, mode);
     } 
   }
   
@@ -74,12 +74,12 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setContentDescription(text);
     } else {
-      a.a(item, text);
+      IMPL.setContentDescription(item, text);
     } 
   }
   
   @Deprecated
-  public static MenuItem b(MenuItem item) {
+  public static MenuItem setProgressActionView(MenuItem item) {
     // Shows the indeterminate progress layout as the item's action view.
     return item.setActionView(R.layout.actionbar_indeterminate_progress);
   }
@@ -88,7 +88,7 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setAlphabeticShortcut(shortcut, modifiers);
     } else {
-      a.a(item, shortcut, modifiers);
+      IMPL.setAlphabeticShortcut(item, shortcut, modifiers);
     } 
   }
   
@@ -96,83 +96,78 @@ public final class MenuItemCompat {
     if (item instanceof SupportMenuItem) {
       ((SupportMenuItem)item).setTooltipText(text);
     } else {
-      a.b(item, text);
+      IMPL.setTooltipText(item, text);
     } 
   }
   
-  /**
-   * The overloads are told apart by parameter types. a(char,int) is the alphabetic shortcut and
-   * b(char,int) is the numeric one. a(CharSequence) is the content description and b(CharSequence)
-   * is the tooltip.
-   */
-  interface c {
-    void a(MenuItem item, char shortcut, int modifiers);
+  interface MenuItemCompatImpl {
+    void setAlphabeticShortcut(MenuItem item, char shortcut, int modifiers);
     
-    void a(MenuItem item, ColorStateList tint);
+    void setIconTintList(MenuItem item, ColorStateList tint);
     
-    void a(MenuItem item, PorterDuff.Mode mode);
+    void setIconTintMode(MenuItem item, PorterDuff.Mode mode);
     
-    void a(MenuItem item, CharSequence text);
+    void setContentDescription(MenuItem item, CharSequence text);
     
-    void b(MenuItem item, char shortcut, int modifiers);
+    void setNumericShortcut(MenuItem item, char shortcut, int modifiers);
     
-    void b(MenuItem item, CharSequence text);
+    void setTooltipText(MenuItem item, CharSequence text);
   }
   
   /**
    * Does nothing for every call.
    */
-  static class b implements c {
+  static class MenuItemCompatBaseImpl implements MenuItemCompatImpl {
     @Override
-    public void a(MenuItem item, char shortcut, int modifiers) {}
+    public void setAlphabeticShortcut(MenuItem item, char shortcut, int modifiers) {}
     
     @Override
-    public void a(MenuItem item, ColorStateList tint) {}
+    public void setIconTintList(MenuItem item, ColorStateList tint) {}
     
     @Override
-    public void a(MenuItem item, PorterDuff.Mode mode) {}
+    public void setIconTintMode(MenuItem item, PorterDuff.Mode mode) {}
     
     @Override
-    public void a(MenuItem item, CharSequence text) {}
+    public void setContentDescription(MenuItem item, CharSequence text) {}
     
     @Override
-    public void b(MenuItem item, char shortcut, int modifiers) {}
+    public void setNumericShortcut(MenuItem item, char shortcut, int modifiers) {}
     
     @Override
-    public void b(MenuItem item, CharSequence text) {}
+    public void setTooltipText(MenuItem item, CharSequence text) {}
   }
   
   /**
-   * Overrides every method of b, forwarding each to the MenuItem setter of the same name.
+   * Overrides every method of MenuItemCompatBaseImpl, forwarding each to the MenuItem setter of the same name.
    */
-  static final class a extends b {
+  static final class MenuItemCompatApi26Impl extends MenuItemCompatBaseImpl {
     @Override
-    public final void a(MenuItem item, char shortcut, int modifiers) {
+    public final void setAlphabeticShortcut(MenuItem item, char shortcut, int modifiers) {
       item.setAlphabeticShortcut(shortcut, modifiers);
     }
     
     @Override
-    public final void a(MenuItem item, ColorStateList tint) {
+    public final void setIconTintList(MenuItem item, ColorStateList tint) {
       item.setIconTintList(tint);
     }
     
     @Override
-    public final void a(MenuItem item, PorterDuff.Mode mode) {
+    public final void setIconTintMode(MenuItem item, PorterDuff.Mode mode) {
       item.setIconTintMode(mode);
     }
     
     @Override
-    public final void a(MenuItem item, CharSequence text) {
+    public final void setContentDescription(MenuItem item, CharSequence text) {
       item.setContentDescription(text);
     }
     
     @Override
-    public final void b(MenuItem item, char shortcut, int modifiers) {
+    public final void setNumericShortcut(MenuItem item, char shortcut, int modifiers) {
       item.setNumericShortcut(shortcut, modifiers);
     }
     
     @Override
-    public final void b(MenuItem item, CharSequence text) {
+    public final void setTooltipText(MenuItem item, CharSequence text) {
       item.setTooltipText(text);
     }
   }

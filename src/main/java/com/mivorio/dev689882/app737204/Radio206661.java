@@ -2874,7 +2874,7 @@ public class Radio206661 extends MivorioActivity
 	{
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setProgressActionView(refreshItem);
             startRefreshWhenReady = false;
         }
         else
@@ -2886,7 +2886,7 @@ public class Radio206661 extends MivorioActivity
 	void stopRefreshSpinner()
 	{
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.clearActionView(refreshItem);
         startRefreshWhenReady = false;
 	}
 

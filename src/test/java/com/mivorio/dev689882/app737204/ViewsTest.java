@@ -197,9 +197,9 @@ public class ViewsTest {
     @Test
     public void menuItemCompatPutsAndClearsTheProgressViewAndReachesPlainItems() {
         MenuItem item = new RoboMenuItem(app);
-        MenuItemCompat.b(item);
+        MenuItemCompat.setProgressActionView(item);
         assertNotNull(item.getActionView());
-        MenuItemCompat.a(item);
+        MenuItemCompat.clearActionView(item);
         assertNull(item.getActionView());
 
         MenuItem plain = new PopupMenu(app, new View(app)).getMenu().add("plain");
