@@ -442,10 +442,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Queued items are left as they are.
 
             } else if (status == CacheState.DOWNLOADING) {
-                final Intent thisIntent = new Intent("com.mivorio.dev689882.app737204.FileDownloader.action.CANCEL", null,
+                final Intent cancelIntent = new Intent("com.mivorio.dev689882.app737204.FileDownloader.action.CANCEL", null,
                                                      this.getApplicationContext(), FileDownloader.class);
-                thisIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", uri);
-                startService(thisIntent);
+                cancelIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", uri);
+                startService(cancelIntent);
             }
         }
     }
@@ -591,20 +591,20 @@ public class AudioCacheService extends Service implements CacheSession {
                 // without a null check here because onDestroy unregisters this receiver before
                 // clearing cacheMap.
                 if (fromPath != null && fromPath.length() > 0 && cacheMap.hasItem(fromPath)) {
-                    final String to2Path = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.TO_PATH");
                     cacheMap.setStatus(fromPath, CacheState.DOWNLOADING);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev689882.app737204.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", fromPath);
-                    downloadingIntent.putExtra("com.mivorio.dev689882.app737204.extra.TO_PATH", to2Path);
+                    downloadingIntent.putExtra("com.mivorio.dev689882.app737204.extra.TO_PATH", toPath);
                     AudioCacheService.this.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev689882.app737204.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromPath = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0 && cacheMap.hasItem(fromPath)) {
-                    final String to2Path = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.TO_PATH");
                     // Complete is set before the DOWNLOADED status, so status listeners already
                     // see isDownloaded as true.
                     cacheMap.setComplete(fromPath, true);
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     downloadedIntent.setAction("com.mivorio.dev689882.app737204.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadedIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", fromPath);
-                    downloadedIntent.putExtra("com.mivorio.dev689882.app737204.extra.TO_PATH", to2Path);
+                    downloadedIntent.putExtra("com.mivorio.dev689882.app737204.extra.TO_PATH", toPath);
                     downloadedIntent.putExtra("com.mivorio.dev689882.app737204.extra.AUTOPLAY", autoplay);
                     AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
@@ -626,9 +626,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     cacheMap.setStatus(path, CacheState.CANCELLED);
                 }
             } else if ("com.mivorio.dev689882.app737204.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String cacheName = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.FROM_URI");
-                if (cacheName != null && cacheName.length() > 0 && cacheMap.hasItem(cacheName)) {
-                    cacheMap.setStatus(cacheName, CacheState.ERROR);
+                final String fromPath = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.FROM_URI");
+                if (fromPath != null && fromPath.length() > 0 && cacheMap.hasItem(fromPath)) {
+                    cacheMap.setStatus(fromPath, CacheState.ERROR);
                     final String error = intent.getStringExtra("com.mivorio.dev689882.app737204.extra.ERROR_MESSAGE");
                     // The downloader's message is forwarded when present, with the item as FILE.
                     // Otherwise the generic error with an empty FILE is sent.
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         errorIntent.setAction("com.mivorio.dev689882.app737204.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.FILE", cacheName);
+                        errorIntent.putExtra("com.mivorio.dev689882.app737204.extra.FILE", fromPath);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
