@@ -174,22 +174,20 @@ public class FileDownloader extends IntentService {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
             return;
         }
-        File fullPath = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes,
+        File downloaded = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes,
                 overwrite);
         // Cancellation wins over success. A null result without cancellation has already broadcast
         // ERROR inside downloadFile.
         if (cancelled) {
             broadcastCancelled(currentUri);
-        } else if (fullPath != null) {
+        } else if (downloaded != null) {
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            String fromUri = currentUri;
-            String absolutePath = fullPath.getAbsolutePath();
             // broadcast announcement that download is complete
             Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FROM_URI, fromUri);
-            i.putExtra(EXTRA_TO_PATH, absolutePath);
+            i.putExtra(EXTRA_FROM_URI, currentUri);
+            i.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
             i.putExtra(EXTRA_AUTOPLAY, autoplay);
             sendBroadcast(i);
         }
