@@ -40,7 +40,7 @@ public class AudioService extends Service {
     PlaybackState playerState = PlaybackState.Stopped;
     ServiceState serviceState = ServiceState.Inactive;
     /** The audio focus; null outside onCreate..onDestroy. */
-    AudioFocus playbackState;
+    AudioFocus audioFocus;
     /** The controls of the prepared track; null until it is prepared. */
     PlayerControl playbackControls;
 
@@ -65,7 +65,7 @@ public class AudioService extends Service {
 
     /** Asks for the audio focus before playing. */
     void syncServiceState() {
-        if (playbackState != null && playbackState.applyState(AudioManager.STREAM_MUSIC)) {
+        if (audioFocus != null && audioFocus.request(AudioManager.STREAM_MUSIC)) {
             serviceState = ServiceState.Active;
         }
     }
@@ -120,7 +120,7 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         playerType = getSourceType();
-        playbackState = new AudioFocus();
+        audioFocus = new AudioFocus();
     }
 
     @Override
@@ -157,9 +157,9 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         release();
-        if (playbackState != null) {
-            playbackState.abandon();
-            playbackState = null;
+        if (audioFocus != null) {
+            audioFocus.abandon();
+            audioFocus = null;
         }
         setCacheEnabled(false);
         stopForeground(true);
@@ -200,8 +200,8 @@ public class AudioService extends Service {
             updateNotification(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
             showNotification();
         }
-        if (abandonFocus && playbackState != null) {
-            playbackState.abandon();
+        if (abandonFocus && audioFocus != null) {
+            audioFocus.abandon();
             serviceState = ServiceState.Inactive;
         }
     }
@@ -234,8 +234,8 @@ public class AudioService extends Service {
         nowPlayingText = "";
         setPlayerState(PlaybackState.Stopped);
         onMetadataChanged();
-        if (playbackState != null) {
-            playbackState.abandon();
+        if (audioFocus != null) {
+            audioFocus.abandon();
         }
         serviceState = ServiceState.Inactive;
         stopForeground(true);
@@ -476,8 +476,8 @@ public class AudioService extends Service {
 
     /** The audio focus of the music stream; a loss of it pauses the player. */
     final class AudioFocus implements AudioManager.OnAudioFocusChangeListener {
-        /** Asks for the focus of the stream (3 = AudioManager.STREAM_MUSIC); true when granted. */
-        boolean applyState(int streamType) {
+        /** Asks for the focus of the stream; true when granted. */
+        boolean request(int streamType) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;

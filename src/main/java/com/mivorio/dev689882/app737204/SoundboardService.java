@@ -1,6 +1,7 @@
 package com.mivorio.dev689882.app737204;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -21,11 +22,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void syncServiceState() {
-        // Switches to Active only when playbackState accepts state 3. Calls made while already
-        // Active do nothing.
+        // Switches to Active only when the audio focus of the music stream is granted. Calls made
+        // while already Active do nothing.
         if ((this.serviceState != ServiceState.Active) &&
-                (this.playbackState != null) &&
-                (this.playbackState.applyState(3))) {
+                (this.audioFocus != null) &&
+                (this.audioFocus.request(AudioManager.STREAM_MUSIC))) {
             this.serviceState = ServiceState.Active;
         }
     }
