@@ -32,10 +32,10 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged(String paramString) {}
+    protected final void onSourceChanged(String url) {}
 
     @Override
-    protected final void onPositionChanged(String paramString, long paramLong) {}
+    protected final void onPositionChanged(String url, long position) {}
 
     @Override
     protected final void onBufferingStarted() {}
