@@ -364,7 +364,7 @@ public class AudioService extends Service {
     }
 
     void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
