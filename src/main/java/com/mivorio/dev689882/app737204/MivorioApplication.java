@@ -14,8 +14,8 @@ public class MivorioApplication extends AirBopApplication {
   private static Resources resources;
   
   @Override
-  protected void attachBaseContext(Context paramContext) {
-    super.attachBaseContext(paramContext);
+  protected void attachBaseContext(Context base) {
+    super.attachBaseContext(base);
     // Must run here, before onCreate, so classes in secondary dex files can load.
     MultiDex.install(this);
   }
