@@ -33,9 +33,6 @@ public class MivorioApplication extends AirBopApplication {
     appContext = getApplicationContext();
     // Touching the singletons creates them at startup.
     EarlyInitSingleton early = EarlyInitSingleton.Holder.INSTANCE;
-    early = EarlyInitSingleton.Holder.INSTANCE;
-    early = EarlyInitSingleton.Holder.INSTANCE;
-    early = EarlyInitSingleton.Holder.INSTANCE;
     com.flurry.android.a.a("5.0.11");
     com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
     flurryConfig.b = false;
@@ -45,6 +42,5 @@ public class MivorioApplication extends AirBopApplication {
     com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d, flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "YOUR_FLURRY_API_KEY");
     AdManager.init(this);
     LateInitSingleton late = LateInitSingleton.Holder.INSTANCE;
-    late = LateInitSingleton.Holder.INSTANCE;
   }
 }
