@@ -3,6 +3,7 @@ package com.mivorio.dev689882.app737204;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -30,8 +31,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	public boolean startNestedScroll(
 			int axes) {
 		
-		// 0 = touch scroll type
-		return childHelper.startNestedScroll(axes, 0);
+		return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -69,8 +69,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public void stopNestedScroll() {
 		
-		// 0 = touch scroll type
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -112,8 +111,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean hasNestedScrollingParent() {
 		
-		// 0 = touch scroll type
-		return childHelper.hasNestedScrollingParent(0);
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -177,8 +175,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			break;
 		case MotionEvent.ACTION_DOWN:
             lastY = eventY;
-            // Nested scroll along the vertical axis (2)
-            startNestedScroll(2);
+            startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 			returnValue = super.onTouchEvent(event);
 			break;
         case MotionEvent.ACTION_UP:
