@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView
     // to ImageView.
     useWidthRatio = (a.getInt(0, 0) & 1) == 1;
     useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor limit.
-    parentId = a.getResourceId(1, -1);
+    // NO_ID means no ancestor limit.
+    parentId = a.getResourceId(1, View.NO_ID);
     widthRatio = a.getFloat(2, 1);
     heightRatio = a.getFloat(3, 1);
     a.recycle();
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
     double limit_w = MeasureSpec.getSize(widthMeasureSpec) - w_padding;
     double limit_h = MeasureSpec.getSize(heightMeasureSpec) - h_padding;
     
-    if (parentId != -1) {
+    if (parentId != View.NO_ID) {
       // When both ratios are 1.0, the ancestor is never consulted, even if parentId is set.
       if (widthRatio != 1.0 || heightRatio != 1.0) {
         for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {

@@ -80,7 +80,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbar != null) {
             onToolbarSwatchReady(themeColor(R.attr.colorPrimary), -1);
         }
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(themeColor(R.attr.colorPrimaryDark));
         }
     }
