@@ -32,9 +32,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) 
 		{
-			ab.getDisplayOptions();
 			ab.setDisplayShowCustomEnabled(false);
-			ab.isShowing();
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);
 			ab.setTitle(R.string.options_menu_preferences);

@@ -77,10 +77,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // a vertical item at position 1 gets 16+16+2 = 34 on top.
         if (pos > 0 && shouldDraw(view, parent)) {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, edgeBefore + dividerPadding + divider.getIntrinsicHeight(), 0, edgeAfter);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(edgeBefore + dividerPadding + divider.getIntrinsicWidth(), 0, edgeAfter, 0);
             }
         } else {
