@@ -21,10 +21,10 @@ public void runIntent( Context context ) {
         }
 
     } else if (MarketLauncher.isCustomStore()) {
-        String id = MarketLauncher.getCustomStoreLink(context, sublink);
+        String link = MarketLauncher.getCustomStoreLink(context, sublink);
         // With no custom store link, nothing opens and no toast is shown.
-        if (id != null && !id.equals("")) {
-            MarketLauncher.openMarketLink(context, id, id);
+        if (link != null && !link.equals("")) {
+            MarketLauncher.openMarketLink(context, link, link);
         }
 
     } else {

@@ -50,11 +50,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 			SharedPreferences prefs,
 			String key) {
 		
-		Preference connectionPref = findPreference(key);
+		Preference changedPref = findPreference(key);
 		// Only list preferences are updated; other keys are ignored.
-		if (connectionPref instanceof ListPreference) {
-			ListPreference listPref = (ListPreference) connectionPref;
-			connectionPref.setSummary(listPref.getEntry());
+		if (changedPref instanceof ListPreference) {
+			ListPreference listPref = (ListPreference) changedPref;
+			changedPref.setSummary(listPref.getEntry());
 		}
 	}
 }

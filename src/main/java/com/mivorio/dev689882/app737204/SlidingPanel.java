@@ -25,11 +25,11 @@ public class SlidingPanel extends LinearLayout {
         public final void onAnimationRepeat(Animation unused) {}
     };
 
-    public SlidingPanel(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, StyleableRefs.Styleables.SlidingPanel, 0, 0);
-        duration = typedarray.getInt(0, 300);
-        typedarray.recycle();
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRefs.Styleables.SlidingPanel, 0, 0);
+        duration = typedArray.getInt(0, 300);
+        typedArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
