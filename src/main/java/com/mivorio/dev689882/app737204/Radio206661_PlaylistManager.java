@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -309,8 +310,7 @@ public class Radio206661_PlaylistManager extends IntentService
 			    // Try to load supplied playlist file
 			    final String strFilename = intent.getStringExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME");
 			    
-			    // Defaults to 86400000 ms, 24 hours.
-			    long lMaxAge = intent.getLongExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			    long lMaxAge = intent.getLongExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			    if (strFilename != null && ! "".equals(strFilename))
 			    {
 				    Playlist playlist = loadPlaylistFile(strFilename, lMaxAge);
