@@ -266,16 +266,16 @@ public class Audio256394_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
-		long t, age;
+		long startTime, age;
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistStore();
 		try {
 			if (loader != null) {
-				t = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					age = t - loader.timestamp;				
+					age = startTime - loader.timestamp;				
 					// A value of zero or less turns the age check off. A timestamp in the future
 					// (negative age) is treated as stale. With the default, a file written 25
 					// hours ago gives STALE and no playlist.
