@@ -337,7 +337,7 @@ public class Audio256394_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences storedPrefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	if (storedPrefs != null) {
-    		android.content.SharedPreferences.Editor prefsEd = storedPrefs.edit();
+    		SharedPreferences.Editor prefsEd = storedPrefs.edit();
     		if (prefsEd != null) {
     			prefsEd.putString(PREF_STATUS, status.name());
     			// commit() writes synchronously, so the status is stored before the broadcast that
