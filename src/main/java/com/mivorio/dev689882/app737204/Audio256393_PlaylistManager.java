@@ -269,9 +269,7 @@ public class Audio256393_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// A null current playlist or an empty filename ends in an ERROR_SAVING broadcast.
-				Playlist playlist = currentPlaylist;
-				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
 	}
