@@ -103,8 +103,8 @@ public class Radio206661 extends MivorioActivity
     private static final int PERMISSIONS_REQUEST_FOR_NOTIFICATION_SOUND = 2;
     private static final int PERMISSIONS_REQUEST_FOR_ALARM_SOUND = 3;
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
     
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
     

@@ -11,8 +11,7 @@ final class Radio206661_NoTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		
-		// 3 = "working" dialog, 2 = track info dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio206661.DIALOG_DOWNLOADING_TRACK_INFO);
         // Here the views are refreshed before the fields below are set.
         radio.stopRefreshSpinner();
         radio.refreshList();
@@ -26,6 +25,6 @@ final class Radio206661_NoTrackInfo implements Runnable {
 
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio206661.DIALOG_TRACK_INFO);
 	}
 }

@@ -22,9 +22,9 @@ final class Radio206661_ShoutcastInfoListener implements ShoutcastInfoTask.OnSho
 		
         switch (reason)
         {
-        // Reasons -3 and -1 keep the error text in lastBadHtml. Any other reason is ignored.
-        case -3:
-        case -1:
+        // Both reasons keep the url in lastBadHtml. Any other reason is ignored.
+        case ShoutcastInfoTask.ERROR_NOT_STATUS:
+        case ShoutcastInfoTask.ERROR_READ:
         	radio.lastBadHtml = error;
         	break;
         }

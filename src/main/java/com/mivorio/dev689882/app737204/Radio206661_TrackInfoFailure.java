@@ -11,8 +11,7 @@ final class Radio206661_TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 
-		// 3 = "working" dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio206661.DIALOG_DOWNLOADING_TRACK_INFO);
 		Toast.makeText(
 				radio, 
 				R.string.unable_to_get_track_info, 

@@ -12,8 +12,7 @@ final class Radio206661_TrackInfoListener implements TrackInfoTask.OnTrackInfoLi
 	public final void onTrackInfo(
 			TrackInfo trackInfo) {
 		
-		// 3 = "working" dialog, 2 = track info dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio206661.DIALOG_DOWNLOADING_TRACK_INFO);
         radio.stopRefreshSpinner();
         
 		radio.trackInfoTitle = item.title;
@@ -39,6 +38,6 @@ final class Radio206661_TrackInfoListener implements TrackInfoTask.OnTrackInfoLi
 		radio.showingTrackInfo = true;
 		
 		radio.refreshList();
-		radio.showDialog(2);
+		radio.showDialog(Radio206661.DIALOG_TRACK_INFO);
 	}
 }

@@ -231,7 +231,7 @@ public class RadioScreenTest {
         radio = controller.get();
         // Robolectric's activity keeps shown dialogs itself and restores none: show it again as
         // Activity.restoreManagedDialogs would (onCreateDialog, then onPrepareDialog).
-        radio.showDialog(2);
+        radio.showDialog(Radio206661.DIALOG_TRACK_INFO);
         idle(100);
         info = ShadowDialog.getLatestDialog();
         assertEquals(status, ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
