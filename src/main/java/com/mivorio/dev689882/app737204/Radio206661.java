@@ -180,19 +180,19 @@ public class Radio206661 extends MivorioActivity
 			
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePointsPlaylist = audioService.getPlaylist();
-				if (servicePointsPlaylist != null && servicePointsPlaylist.size() != 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePointsPlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = servicePointsPlaylist;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setCacheEnabled(isCacheEnabled());
 						isCacheEnabled();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(servicePointsPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -891,10 +891,10 @@ public class Radio206661 extends MivorioActivity
     	    			Intent shareIntent = null;
         				if (playlist != null)
         				{
-                			AudioItem item2 = playlist.getItem(trackIndex);
-                			if (item2 != null)
+                			AudioItem audioItem = playlist.getItem(trackIndex);
+                			if (audioItem != null)
                 			{
-                				String shareText = describeTrack(item2);
+                				String shareText = describeTrack(audioItem);
                 				if (shareText.length() == 0)
                 					shareText = getString(R.string.listening_to,
             							AppInfo.getAppName(this, accentColor));
@@ -928,21 +928,21 @@ public class Radio206661 extends MivorioActivity
         		{
         			if (playlist != null)
         			{
-        				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null && item2.isRemote() && !item2.type.isStream())
+        				AudioItem audioItem = playlist.getItem(trackIndex);
+        				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
         				{
         					if (audioCacheService != null)
         					{
         						boolean force = false;
         						boolean autoPlay = true;
-        						audioCacheService.download(item2.url,
+        						audioCacheService.download(audioItem.url,
 									force, autoPlay);
         					}
         					else
         					{
 								Intent cacheIntent = new Intent("com.mivorio.dev689882.app737204.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.AUTOPLAY", true);
 								startService(cacheIntent);
         					}
@@ -957,21 +957,21 @@ public class Radio206661 extends MivorioActivity
         		{
         			if (playlist != null)
         			{
-        				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null && item2.isRemote() && !item2.type.isStream())
+        				AudioItem audioItem = playlist.getItem(trackIndex);
+        				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
         				{
         					if (audioCacheService != null)
         					{
         						boolean force = false;
         						boolean autoPlay = false;
-        						audioCacheService.download(item2.url,
+        						audioCacheService.download(audioItem.url,
 									force, autoPlay);
         					}
         					else
         					{
 								Intent cacheIntent = new Intent("com.mivorio.dev689882.app737204.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.AUTOPLAY", false);
 								startService(cacheIntent);
         					}
@@ -982,10 +982,10 @@ public class Radio206661 extends MivorioActivity
         		case ACTION_CATEGORY_CANCEL_DOWNLOAD:
         			if (playlist != null && audioCacheService != null)
         			{
-        				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null)
+        				AudioItem audioItem = playlist.getItem(trackIndex);
+        				if (audioItem != null)
         				{
-        					audioCacheService.cancelDownload(item2.url);
+        					audioCacheService.cancelDownload(audioItem.url);
         				}
         			}
         			break;
@@ -1061,18 +1061,18 @@ public class Radio206661 extends MivorioActivity
         		case ACTION_CATEGORY_DELETE_DOWNLOAD:
         			if (playlist != null)
         			{
-        				AudioItem item2 = playlist.getItem(trackIndex);
-        				if (item2 != null)
+        				AudioItem audioItem = playlist.getItem(trackIndex);
+        				if (audioItem != null)
         				{
         					if (audioCacheService != null)
         					{
-        						audioCacheService.deleteCachedFile(item2.url);
+        						audioCacheService.deleteCachedFile(audioItem.url);
         					}
         					else
         					{
         						Intent cacheIntent = new Intent("com.mivorio.dev689882.app737204.AudioCache.action.DELETE",
         							null, getApplicationContext(), AudioCacheService.class);
-        						cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", item2.url);
+        						cacheIntent.putExtra("com.mivorio.dev689882.app737204.extra.FROM_URI", audioItem.url);
         						startService(cacheIntent);
         					}
         				}
@@ -1507,8 +1507,8 @@ public class Radio206661 extends MivorioActivity
 
 		           	if (item.isAsset())
 					{
-						AssetTrackInfoTask aTask = new AssetTrackInfoTask(listener);
-						trackInfoTask = aTask;
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						trackInfoTask = assetTask;
 						try
 						{
 				        	// Asset tracks live under the playlist folder when one is set. For
@@ -1519,7 +1519,7 @@ public class Radio206661 extends MivorioActivity
 				        	{
 				        		trackName = dirName + "/" + trackName;
 				        	}
-				            aTask.execute(new AssetFileDescriptor[] {getAssets().openFd(trackName)});
+				            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(trackName)});
 			            }
 			            catch (IOException e)
 			            {
@@ -1544,9 +1544,9 @@ public class Radio206661 extends MivorioActivity
 					}
 	           		else
 	           		{
-	           			StreamTrackInfoTask sTask = new StreamTrackInfoTask(listener);
-	           			trackInfoTask = sTask;
-	           			sTask.execute(new String[] {item.url});
+	           			StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+	           			trackInfoTask = streamTask;
+	           			streamTask.execute(new String[] {item.url});
 	           		}
 				}
 	       	}
@@ -2023,7 +2023,7 @@ public class Radio206661 extends MivorioActivity
             	// This must be computed before the playlist field is replaced, because it compares
             	// the service against the old playlist. A service that holds no playlist at all
             	// also counts as following this screen.
-            	boolean wasPointsPlaying = audioService != null &&
+            	boolean wasPlayingPlaylist = audioService != null &&
             		(audioService.getPlaylist() == null ||
             			audioService.getPlaylist().isSamePlaylist(playlist));
                 
@@ -2043,7 +2043,7 @@ public class Radio206661 extends MivorioActivity
 	            	// expand request already asks the manager to save after expanding.
 	            	savePlaylistFile();
 	            	
-	            	if (wasPointsPlaying)
+	            	if (wasPlayingPlaylist)
 	            	{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2063,7 +2063,7 @@ public class Radio206661 extends MivorioActivity
             }
             else if ("com.mivorio.dev689882.app737204.Radio206661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-            	boolean wasPointsPlaying = audioService != null &&
+            	boolean wasPlayingPlaylist = audioService != null &&
             		(audioService.getPlaylist() == null ||
             			audioService.getPlaylist().isSamePlaylist(playlist));
                 
@@ -2078,7 +2078,7 @@ public class Radio206661 extends MivorioActivity
             		syncServicePlaylist(playlist);
 	            	refreshList();
 	            	
-	            	if (wasPointsPlaying)
+	            	if (wasPlayingPlaylist)
 	            	{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2338,16 +2338,16 @@ public class Radio206661 extends MivorioActivity
     	String externalStorageState = Environment.getExternalStorageState();
     	if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
     	{
-			AudioItem pointItem = null;
+			AudioItem audioItem = null;
 			
 			if (playlist != null)
 			{
 				if (playlist.isValidIndex(trackIndex))
-					pointItem = playlist.getItem(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				
-				if (pointItem != null)
+				if (audioItem != null)
 				{
-					if (pointItem.type.isStream())
+					if (audioItem.type.isStream())
 					{
 						Toast
 							.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2364,7 +2364,7 @@ public class Radio206661 extends MivorioActivity
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev689882.app737204.SetRingtoneService.AUDIO_ITEM", pointItem);
+						intent.putExtra("com.mivorio.dev689882.app737204.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev689882.app737204.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev689882.app737204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -2533,12 +2533,12 @@ public class Radio206661 extends MivorioActivity
 	            	adapter.setPlaylist(playlist);
 			}
 			
-            SharedPreferences wLockData = getPreferences(MODE_PRIVATE);
-            if (wLockData != null)
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null)
             {
-            	int rListIndex = wLockData.getInt("listIndex", 0);
+            	int listIndex = preferences.getInt("listIndex", 0);
             	if (layoutManager != null)
-                    layoutManager.scrollToPosition(rListIndex);
+                    layoutManager.scrollToPosition(listIndex);
             }
             // Runs once per fresh launch. Note that && binds tighter than ||, so this reads as
             // stopped, or paused on a different playlist. A service paused on this same playlist
@@ -2673,7 +2673,7 @@ public class Radio206661 extends MivorioActivity
 			new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
 					pendingPermissionType = -1;
 				    pendingTrackIndex = -1;
@@ -2963,8 +2963,8 @@ public class Radio206661 extends MivorioActivity
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteExternal = CachePrefs.isDownloadEnabled();
-				boolean autoPlay = CachePrefs.isAutoDownloadEnabled();
+				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean servicePlaylistIsCurrent =
@@ -2972,14 +2972,14 @@ public class Radio206661 extends MivorioActivity
 				
 					// When the service is on another playlist, an empty item is used, so no row
 					// matches the current track.
-					AudioItem pointItem = null;
+					AudioItem currentItem = null;
 					if (servicePlaylistIsCurrent)
 					{
-						pointItem = activity.audioService.getCurrentItem();
+						currentItem = activity.audioService.getCurrentItem();
 					}
 					else
 					{
-						pointItem = AudioItem.empty();
+						currentItem = AudioItem.empty();
 					}
 					
 					int trackCount = activity.playlist.size();
@@ -2989,13 +2989,13 @@ public class Radio206661 extends MivorioActivity
 						if (item != null)
 						{
 							String localUri = item.url;
-							boolean isTheClickedTrack = item.isSameTrack(pointItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(localUri))
 							{
 		                    	CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
 		                    	// A downloaded entry is removed unless the download preference is
 		                    	// on and its file really exists on disk.
-		                    	if (cacheItem.complete && !(deleteExternal && activity.isDownloaded(localUri)))
+		                    	if (cacheItem.complete && !(downloadEnabled && activity.isDownloaded(localUri)))
 		                    	{
 									activity.audioCacheService.setComplete(localUri, false);
 									result = true;
@@ -3004,7 +3004,7 @@ public class Radio206661 extends MivorioActivity
 		                		CacheItem.CacheState state = cacheItem.state;
 		                		// Queued entries start downloading only when auto-download is on,
 		                		// and only for downloadable non-stream items.
-		                		if (autoPlay && state == CacheItem.CacheState.QUEUED)
+		                		if (autoDownload && state == CacheItem.CacheState.QUEUED)
 		                		{
 		                			if (item.isRemote() && !item.type.isStream())
 		                				activity.audioCacheService.download(
@@ -3015,7 +3015,7 @@ public class Radio206661 extends MivorioActivity
 		                		{
 		                			// A row still marked playing or streaming is reset to STOPPED
 		                			// unless it is the service's current track on this playlist.
-		                			if (!isTheClickedTrack || !servicePlaylistIsCurrent)
+		                			if (!isCurrentTrack || !servicePlaylistIsCurrent)
 		                			{
 		                				activity.audioCacheService.setStatus(localUri,
 		            					CacheItem.CacheState.STOPPED);
@@ -3026,7 +3026,7 @@ public class Radio206661 extends MivorioActivity
 							}
 		                	// The current track's entry mirrors the service: streaming, playing or
 		                	// paused.
-		                	if (isTheClickedTrack && servicePlaylistIsCurrent)
+		                	if (isCurrentTrack && servicePlaylistIsCurrent)
 		                	{
 			                	if (activity.audioService.isPlaying())
 		    					{
@@ -3065,7 +3065,7 @@ public class Radio206661 extends MivorioActivity
 	
 		                    if (activity.audioCacheService.hasItem(localUri) &&
 		                    	activity.audioCacheService.getItem(localUri).complete &&
-		                    	!(deleteExternal && activity.isDownloaded(localUri)))
+		                    	!(downloadEnabled && activity.isDownloaded(localUri)))
 		                    {
 								activity.audioCacheService.setComplete(localUri, false);
 								result = true;

@@ -17,7 +17,7 @@ final class Radio206661_ShoutcastInfoListener implements ShoutcastInfoTask.OnSho
 
 	@Override
 	public final void onError(
-			String error, 
+			String url, 
 			int reason) {
 		
         switch (reason)
@@ -25,7 +25,7 @@ final class Radio206661_ShoutcastInfoListener implements ShoutcastInfoTask.OnSho
         // Both reasons keep the url in lastBadHtml. Any other reason is ignored.
         case ShoutcastInfoTask.ERROR_NOT_STATUS:
         case ShoutcastInfoTask.ERROR_READ:
-        	radio.lastBadHtml = error;
+        	radio.lastBadHtml = url;
         	break;
         }
 	}
