@@ -1496,8 +1496,7 @@ public class Radio206661 extends MivorioActivity
 					}
 					else
 					{
-						final ShoutcastInfo info = ShoutcastInfo.empty();
-						showTrackInfo(item, info);
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -1753,9 +1752,7 @@ public class Radio206661 extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-    	boolean result = super.onPrepareOptionsMenu(menu);
-
-    	return result;
+    	return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
@@ -1943,7 +1940,7 @@ public class Radio206661 extends MivorioActivity
         	playlist.setCurrentIndex(index);
         
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem selectedTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedTrack = adapter != null ? adapter.getItem(index) : null;
         if (selectedTrack != null && audioService != null)
 		{
             audioService.setPlaylist(playlist);
