@@ -1595,12 +1595,7 @@ public class Radio206661 extends MivorioActivity
         	if (item != null)
         	{
         		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        		if (item != null)
-        		{
-	        		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        		item.setIcon(R.drawable.ic_share_black_24dp);
-        		}
+        		item.setIcon(R.drawable.ic_share_black_24dp);
         	}
         }
         else
