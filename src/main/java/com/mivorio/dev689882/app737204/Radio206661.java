@@ -2614,7 +2614,7 @@ public class Radio206661 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean canWriteSettings = true; 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 	        if (Settings.System.canWrite(Radio206661.this))
 	        	canWriteSettings = true;
