@@ -107,8 +107,8 @@ public class Audio256393 extends Audio256394 {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is removed first, and dialog 2 is shown only after all fields are filled.
-            this.outer.removeDialog(3);
+            // The progress dialog goes first; the track info dialog shows only once every field is filled.
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.outer.stopRefreshAnimation();
             this.outer.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -127,7 +127,7 @@ public class Audio256393 extends Audio256394 {
             this.outer.updateTrackInfoViews();
             this.outer.showingTrackInfo = true;
             this.outer.bindPlaylistAdapter();
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         TrackInfoListener(Audio256393 outer, AudioItem item) {
@@ -144,7 +144,7 @@ public class Audio256393 extends Audio256394 {
         public final void run() {
             // Same result as a null TrackInfo in TrackInfoListener. Here bindPlaylistAdapter runs before the fields
             // are set, not after.
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.outer.stopRefreshAnimation();
             this.outer.bindPlaylistAdapter();
             this.outer.trackInfoTitle = this.item.title;
@@ -155,7 +155,7 @@ public class Audio256393 extends Audio256394 {
             this.outer.trackInfoDescription = this.item.description;
             this.outer.updateTrackInfoViews();
             this.outer.showingTrackInfo = true;
-            this.outer.showDialog(2);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         NoTrackInfo(Audio256393 outer, AudioItem item) {
@@ -169,10 +169,9 @@ public class Audio256393 extends Audio256394 {
 
         @Override
         public final void run() {
-            this.outer.removeDialog(3);
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             this.outer.stopRefreshAnimation();
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         TrackInfoFailure(Audio256393 outer) {

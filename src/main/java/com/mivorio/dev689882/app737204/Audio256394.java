@@ -1651,9 +1651,9 @@ public class Audio256394 extends MivorioActivity
     }
 
     AudioItem pendingTrackItem;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     volatile String lastBadHtml;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;

@@ -17,7 +17,7 @@ package com.mivorio.dev689882.app737204;
 		{
 			// With no lookup result, the item's own title and description are shown and every
 			// other field is cleared.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio256394.DIALOG_GETTING_TRACK_INFO);
 			owner.stopRefreshAnimation();
 			owner.bindPlaylistAdapter();
 			owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ package com.mivorio.dev689882.app737204;
 			owner.trackInfoDescription = item.description;
 			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio256394.DIALOG_TRACK_INFO);
 		}
 	}

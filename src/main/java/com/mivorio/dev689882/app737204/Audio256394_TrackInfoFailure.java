@@ -16,7 +16,7 @@ import android.widget.Toast;
 		public final void run()
 		{
 			// Only a toast is shown; no track info dialog is opened here.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio256394.DIALOG_GETTING_TRACK_INFO);
 			owner.stopRefreshAnimation();
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

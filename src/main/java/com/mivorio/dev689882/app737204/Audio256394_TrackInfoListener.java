@@ -15,7 +15,7 @@ package com.mivorio.dev689882.app737204;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(Audio256394.DIALOG_GETTING_TRACK_INFO);
 			owner.stopRefreshAnimation();
 			owner.trackInfoTitle = item.title;
 
@@ -35,6 +35,6 @@ package com.mivorio.dev689882.app737204;
 			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.bindPlaylistAdapter();
-			owner.showDialog(2);
+			owner.showDialog(Audio256394.DIALOG_TRACK_INFO);
 		}
 	}

@@ -189,7 +189,7 @@ public class AudioScreenTest {
         assertEquals("Unable to play Lost", text(screen, R.id.track_title));
         assertTrue(screen.showingTrackInfo);
         // Android shows a managed dialog again itself; Robolectric keeps none across recreate.
-        screen.showDialog(2);
+        screen.showDialog(Audio256394.DIALOG_TRACK_INFO);
         assertEquals("Tone A440|-|Sine|", texts(screen));
     }
 }

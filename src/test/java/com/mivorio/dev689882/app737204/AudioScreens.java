@@ -152,7 +152,7 @@ final class AudioScreens {
     /** Asks for a row's track info and waits for its dialog; returns its title, station and artist texts. */
     String info(Audio256394 screen, int index) {
         // Robolectric prepares a managed dialog only when it creates it (Android: on every show).
-        screen.removeDialog(2);
+        screen.removeDialog(Audio256394.DIALOG_TRACK_INFO);
         pick(screen, index, "Track info");
         host.await(() -> screen.showingTrackInfo);
         return texts(screen);
