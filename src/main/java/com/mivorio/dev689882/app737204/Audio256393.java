@@ -88,16 +88,16 @@ public class Audio256393 extends Audio256394 {
         }
 
         @Override
-        public final void onError(String html, int status) {
-            // Only statuses -1 and -3 keep the HTML in lastBadHtml. Every other status is ignored.
-            switch (status) {
+        public final void onError(String url, int reason) {
+            // Only these two reasons keep the stream url in lastFailedUrl. Every other reason is ignored.
+            switch (reason) {
                 default:
                     return;
-                case -1:
-                case -3:
+                case ShoutcastInfoTask.ERROR_READ:
+                case ShoutcastInfoTask.ERROR_NOT_STATUS:
                     break;
             }
-            this.outer.lastBadHtml = html;
+            this.outer.lastFailedUrl = url;
         }
     }
 

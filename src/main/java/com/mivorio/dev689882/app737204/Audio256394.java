@@ -484,7 +484,7 @@ public class Audio256394 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open dialog makes the playlist load use a zero age limit.
@@ -586,7 +586,7 @@ public class Audio256394 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise no
         // offset is written and onCreate falls back to 0.
@@ -1652,7 +1652,7 @@ public class Audio256394 extends MivorioActivity
 
     AudioItem pendingTrackItem;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     static final int DIALOG_TRACK_INFO = 2;
 
     boolean showingTrackInfo;
@@ -2187,7 +2187,7 @@ public class Audio256394 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNotLastFailedUrl(item.url);
                 }
             });
         }
@@ -2370,7 +2370,7 @@ public class Audio256394 extends MivorioActivity
                 if (item.type.isStream()) {
                     // A live stream whose URL failed last time is not queried again; empty info is
                     // shown at once.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastFailedUrl(item.url)) {
                         pendingTrackItem = item;
 
                         ShoutcastInfoTask.OnShoutcastInfoListener listener =
@@ -2492,8 +2492,8 @@ public class Audio256394 extends MivorioActivity
     /**
      * null is never new; any URL other than the last failed one is.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-        return newBadHtml != null && !newBadHtml.equals(lastBadHtml);
+    private boolean isNotLastFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean hasCachedFile(String url) {

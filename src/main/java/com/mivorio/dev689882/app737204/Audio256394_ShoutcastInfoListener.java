@@ -13,19 +13,19 @@ package com.mivorio.dev689882.app737204;
 		}
 
 		@Override
-		public final void onInfoReady(ShoutcastInfo container)
+		public final void onInfoReady(ShoutcastInfo info)
 		{
-			owner.showTrackInfo(item, container);
+			owner.showTrackInfo(item, info);
 		}
 
 		@Override
-		public final void onError(String html, int code)
+		public final void onError(String url, int reason)
 		{
-			// Codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
-			switch (code) {
-				case -3:
-				case -1:
-					owner.lastBadHtml = html;
+			// Both reasons keep the stream url in lastFailedUrl; other reasons are ignored.
+			switch (reason) {
+				case ShoutcastInfoTask.ERROR_NOT_STATUS:
+				case ShoutcastInfoTask.ERROR_READ:
+					owner.lastFailedUrl = url;
 					break;
 				default:
 					break;

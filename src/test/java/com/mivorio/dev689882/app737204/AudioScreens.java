@@ -174,7 +174,7 @@ final class AudioScreens {
                 + "Maximum listeners: 32\nBitrate: 32 kbps|-|", info(screen, 0));
         // A stream without a status page shows no station; asked again, it isn't queried.
         assertEquals("Gone|-|-|", info(screen, 1));
-        assertEquals("http://localhost:8389/gone/stream", screen.lastBadHtml);
+        assertEquals("http://localhost:8389/gone/stream", screen.lastFailedUrl);
         assertEquals("Gone|-|-|", info(screen, 1));
         assertNull(screen.trackInfoTask);
         assertEquals("Tone A440|-|Sine|", info(screen, 3));
