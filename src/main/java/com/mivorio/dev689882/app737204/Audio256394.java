@@ -477,7 +477,7 @@ public class Audio256394 extends MivorioActivity
         }
 
         // True when a track info dialog is showing or being fetched.
-        boolean scrollToIndex;
+        boolean trackInfoActive;
 
         // Restores state written by onSaveInstanceState. Every key must match the one used there,
         // including the "LastBad7Html" spelling.
@@ -488,7 +488,7 @@ public class Audio256394 extends MivorioActivity
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open dialog makes the playlist load use a zero age limit.
-            scrollToIndex = pendingTrackItem != null || showingTrackInfo;
+            trackInfoActive = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -507,7 +507,7 @@ public class Audio256394 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            scrollToIndex = false;
+            trackInfoActive = false;
         }
 
         // Only start playback on a fresh start, not on rotate.
@@ -526,7 +526,7 @@ public class Audio256394 extends MivorioActivity
 
                 // Start loading the previously saved playlist.
                 long age = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || scrollToIndex) {
+                if (showingTrackInfo || trackInfoActive) {
                     // Load now - if dialog showing.
                     age = 0;
                 }
@@ -1554,13 +1554,13 @@ public class Audio256394 extends MivorioActivity
     }
 
     /**
-     * latest is the maximum age, in milliseconds, accepted for the saved file.
+     * maxAge is the maximum age, in milliseconds, accepted for the saved file.
      */
-    private void loadPlaylist(long latest) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev689882.app737204." + screen + ".PlaylistManager.action.LOAD", null,
                 this, managerClass);
         intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.FILENAME", screen + "_playlist.json");
-        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS", latest);
+        intent.putExtra("com.mivorio.dev689882.app737204.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
