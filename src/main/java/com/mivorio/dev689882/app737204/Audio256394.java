@@ -364,9 +364,7 @@ public class Audio256394 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentReachability.isReachable(this, "material");
-
-        return reachable;
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -625,8 +623,7 @@ public class Audio256394 extends MivorioActivity
         if (swatchPrimary == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int swatchStyle = themeId;
-                swatchPrimary = ThemeUtils.getThemePrimaryColor(this, swatchStyle);
+                swatchPrimary = ThemeUtils.getThemePrimaryColor(this, themeId);
 
                 activeColor = ThemeUtils.getContrastColor(swatchPrimary);
             }
@@ -637,8 +634,7 @@ public class Audio256394 extends MivorioActivity
         {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int swatchStyle = themeId;
-                swatchPrimary = ThemeUtils.getThemePrimaryColor(this, swatchStyle);
+                swatchPrimary = ThemeUtils.getThemePrimaryColor(this, themeId);
 
                 inactiveColor = ThemeUtils.getDimmedColor(swatchPrimary, activeColor);
             }
@@ -731,10 +727,8 @@ public class Audio256394 extends MivorioActivity
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Initial creation...
-                int classId = rowLayout;
-
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-                        playlist, classId));
+                        playlist, rowLayout));
             } else {
                 // Update the playlist for existing adapter.
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -776,8 +770,7 @@ public class Audio256394 extends MivorioActivity
 
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = "REPEAT_MODE";
-            String value = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(value);
         }
         if (mode == null) {
@@ -802,8 +795,7 @@ public class Audio256394 extends MivorioActivity
 
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = "PLAYLIST_MODE";
-            String value = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(value);
         }
         if (mode == null) {
@@ -836,21 +828,11 @@ public class Audio256394 extends MivorioActivity
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    String key;
-                    int value;
-
-                    key = "listIndex";
-                    value = firstVisibleItem;
-                    editor.putInt(key, value);
+                    editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        key = "playerState";
-                        String stateName = playlist.playerState.name();
-                        editor.putString(key, stateName);
-
-                        key = "currentTrack";
-                        value = playlist.getCurrentIndex();
-                        editor.putInt(key, value);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -948,8 +930,7 @@ public class Audio256394 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long age = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(age);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1130,8 +1111,7 @@ public class Audio256394 extends MivorioActivity
                         int position = intent.getIntExtra("com.mivorio.dev689882.app737204.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
 
-                        String formattedValue = TimeFormatter.format(position);
-                        setTimeCurrent(formattedValue);
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev689882.app737204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // The playlist track title/status indicator.
@@ -2682,8 +2662,7 @@ public class Audio256394 extends MivorioActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String formattedValue = TimeFormatter.format(position);
-                        setTimeCurrent(formattedValue);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
                         // No start time - probably loading.
                         seekBar.setProgress(position);
@@ -2910,8 +2889,7 @@ public class Audio256394 extends MivorioActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             default:
