@@ -1339,11 +1339,7 @@ public class Audio256394 extends MivorioActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        long delay;
-
-                        delay = 1000; // update once a second.
-
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2671,11 +2667,7 @@ public class Audio256394 extends MivorioActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        long delay;
-
-                        delay = 1000; // update once a second.
-
-                        seekBar.postDelayed(this, delay);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
