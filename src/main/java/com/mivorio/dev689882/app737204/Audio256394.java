@@ -2480,7 +2480,7 @@ public class Audio256394 extends MivorioActivity
     /**
      * Reconciles cache entries with the playlist and the player in the background; activity must
      * be set before execute. For each track, a complete entry is marked incomplete unless
-     * auto-delete is on and its file still exists. Queued remote non-live tracks are downloaded
+     * downloads are kept and its file still exists. Queued remote non-live tracks are downloaded
      * when auto-download is on. Entries marked playing or streaming that are not the current track
      * become STOPPED, and the current track takes the player's state. Returns true when any entry
      * changed.
@@ -2494,7 +2494,7 @@ public class Audio256394 extends MivorioActivity
             boolean syncedCache;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isDownloadEnabled();
+                boolean keepDownloads = CachePrefs.isDownloadEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2514,7 +2514,7 @@ public class Audio256394 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.complete && !(autoDelete && activity.hasCachedFile(url))) {
+                                if (cacheItem.complete && !(keepDownloads && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.setComplete(url, false);
                                     syncedCache = true;
                                 }
@@ -2563,7 +2563,7 @@ public class Audio256394 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).complete
-                                    && !(autoDelete && activity.hasCachedFile(url))) {
+                                    && !(keepDownloads && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setComplete(url, false);
                                 syncedCache = true;
                             }
