@@ -2510,7 +2510,7 @@ public class Audio256394 extends MivorioActivity
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2519,22 +2519,22 @@ public class Audio256394 extends MivorioActivity
                                     syncedCache = true;
                                 }
 
-                                CacheItem.CacheState checkState = cacheItem.state;
-                                if (autoDownload && checkState == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isStream()) {
                                         activity.audioCacheService
                                                 .download(item.url, false, false);
                                     }
-                                } else if ((checkState == CacheItem.CacheState.PLAYING ||
-                                        checkState == CacheItem.CacheState.STREAMING)
-                                        && (!isSamePlaylist || !isTrack)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
+                                        && (!isSamePlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService
                                             .setStatus(url, CacheItem.CacheState.STOPPED);
                                     syncedCache = true;
                                 }
                             }
 
-                            if (isSamePlaylist && isTrack) {
+                            if (isSamePlaylist && isCurrentTrack) {
                                 // This is the current playing track.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
