@@ -2494,7 +2494,7 @@ public class Audio256394 extends MivorioActivity
             boolean syncedCache;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isDownloadEnabled();
+                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2514,7 +2514,7 @@ public class Audio256394 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.complete && !(keepDownloads && activity.hasCachedFile(url))) {
+                                if (cacheItem.complete && !(downloadEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.setComplete(url, false);
                                     syncedCache = true;
                                 }
@@ -2563,7 +2563,7 @@ public class Audio256394 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(url)
                                     && activity.audioCacheService.getItem(url).complete
-                                    && !(keepDownloads && activity.hasCachedFile(url))) {
+                                    && !(downloadEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setComplete(url, false);
                                 syncedCache = true;
                             }

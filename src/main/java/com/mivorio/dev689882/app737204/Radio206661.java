@@ -156,7 +156,7 @@ public class Radio206661 extends MivorioActivity
 	/**
 	 * Read and written across threads, hence volatile. Saved and restored with the instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 
     /**
@@ -533,15 +533,15 @@ public class Radio206661 extends MivorioActivity
 					
 					Radio206661.this.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNotLastFailedUrl(item.url);
 				}
 			});
 		}
 	}
 
-	private boolean isNewBadHtml(String url)
+	private boolean isNotLastFailedUrl(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 	
 	/**
@@ -1145,7 +1145,7 @@ public class Radio206661 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			restoreTrackInfo = pendingTrack != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1483,9 +1483,9 @@ public class Radio206661 extends MivorioActivity
 	       	{
 				if (item.type.isStream())
 				{
-					// A stream whose URL equals lastBadHtml skips the network fetch and shows
+					// A stream whose URL equals lastFailedUrl skips the network fetch and shows
 					// empty info straight away.
-					if (isNewBadHtml(item.url))
+					if (isNotLastFailedUrl(item.url))
 					{
 			           	pendingTrack = item;
 
@@ -1838,7 +1838,7 @@ public class Radio206661 extends MivorioActivity
 		if (pendingTrack != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		// The key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is read only while the info dialog is up. Otherwise the last stored

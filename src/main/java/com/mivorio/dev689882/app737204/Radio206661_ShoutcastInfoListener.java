@@ -22,10 +22,10 @@ final class Radio206661_ShoutcastInfoListener implements ShoutcastInfoTask.OnSho
 		
         switch (reason)
         {
-        // Both reasons keep the url in lastBadHtml. Any other reason is ignored.
+        // Both reasons keep the url in lastFailedUrl. Any other reason is ignored.
         case ShoutcastInfoTask.ERROR_NOT_STATUS:
         case ShoutcastInfoTask.ERROR_READ:
-        	radio.lastBadHtml = url;
+        	radio.lastFailedUrl = url;
         	break;
         }
 	}
