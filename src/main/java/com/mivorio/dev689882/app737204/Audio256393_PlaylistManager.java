@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev689882.app737204.Playlist.PlaylistBuilder;
 import com.mivorio.dev689882.app737204.Playlist.PlaylistStore;
@@ -153,9 +154,8 @@ public class Audio256393_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is 24*60*60*1000 = 86,400,000 ms.
 				long maxAgeMillis = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000L); // 24 hrs
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load returns, so a cancelled load reports

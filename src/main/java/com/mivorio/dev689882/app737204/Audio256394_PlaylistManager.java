@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,8 +126,7 @@ public class Audio256394_PlaylistManager extends IntentService {
         	
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	
-        	// The default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-        	maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24l * 60l * 60l * 1000l);
+        	maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         	
     		if (filename == null || "".equals(filename)) {
     			setStatus(PlaylistStatus.ERROR_LOADING);

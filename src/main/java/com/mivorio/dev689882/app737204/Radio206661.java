@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1180,7 +1181,7 @@ public class Radio206661 extends MivorioActivity
         	if (playlistExpandable)
         	{
 				needsRefreshAction = true;
-				long maxAgeMillis = 24*60*60*1000l;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoreTrackInfo)
 					maxAgeMillis = 0l;
 				loadPlaylist(maxAgeMillis);
@@ -1806,7 +1807,7 @@ public class Radio206661 extends MivorioActivity
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
 				// Try to load it. If it's old, we'll expand.
-				loadPlaylist(24*60*60*1000l);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	
@@ -2980,16 +2981,16 @@ public class Radio206661 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String localUri = item.url;
+							String url = item.url;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(localUri))
+							if (activity.audioCacheService.hasItem(url))
 							{
-		                    	CacheItem cacheItem = activity.audioCacheService.getItem(localUri);
+		                    	CacheItem cacheItem = activity.audioCacheService.getItem(url);
 		                    	// A downloaded entry is removed unless the download preference is
 		                    	// on and its file really exists on disk.
-		                    	if (cacheItem.complete && !(downloadEnabled && activity.isDownloaded(localUri)))
+		                    	if (cacheItem.complete && !(downloadEnabled && activity.isDownloaded(url)))
 		                    	{
-									activity.audioCacheService.setComplete(localUri, false);
+									activity.audioCacheService.setComplete(url, false);
 									result = true;
 		                    	}
 		                    	
@@ -3009,7 +3010,7 @@ public class Radio206661 extends MivorioActivity
 		                			// unless it is the service's current track on this playlist.
 		                			if (!isCurrentTrack || !servicePlaylistIsCurrent)
 		                			{
-		                				activity.audioCacheService.setStatus(localUri,
+		                				activity.audioCacheService.setStatus(url,
 		            					CacheItem.CacheState.STOPPED);
 
 										result = true;
@@ -3024,20 +3025,20 @@ public class Radio206661 extends MivorioActivity
 		    					{
 			                		if (activity.audioService.isStreaming())
 			                		{
-		    	            			activity.audioCacheService.setStatus(localUri,
+		    	            			activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.STREAMING);
 										result = true;
 			                		}
 	    							else
 	    							{
-		        	            		activity.audioCacheService.setStatus(localUri,
+		        	            		activity.audioCacheService.setStatus(url,
 											CacheItem.CacheState.PLAYING);
 										result = true;
 	    							}
 		    					}
 		    					else if (activity.audioService.isPaused())
 		    					{
-		        	            	activity.audioCacheService.setStatus(localUri,
+		        	            	activity.audioCacheService.setStatus(url,
 										CacheItem.CacheState.PAUSED);
 									result = true;
 		    					}
@@ -3053,13 +3054,13 @@ public class Radio206661 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String localUri = item.url;
+							String url = item.url;
 	
-		                    if (activity.audioCacheService.hasItem(localUri) &&
-		                    	activity.audioCacheService.getItem(localUri).complete &&
-		                    	!(downloadEnabled && activity.isDownloaded(localUri)))
+		                    if (activity.audioCacheService.hasItem(url) &&
+		                    	activity.audioCacheService.getItem(url).complete &&
+		                    	!(downloadEnabled && activity.isDownloaded(url)))
 		                    {
-								activity.audioCacheService.setComplete(localUri, false);
+								activity.audioCacheService.setComplete(url, false);
 								result = true;
 		                    }
 						}
